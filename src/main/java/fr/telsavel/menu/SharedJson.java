@@ -1,0 +1,85 @@
+package fr.telsavel.menu;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.RandomAccessFile;
+import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+
+/**
+ * Accès sérialisé aux fichiers JSON du dossier partagé /home/cobblemon/shared/.
+ * Les fichiers sont écrits de manière atomique (tmp + move) et protégés par un FileLock
+ * sur un sidecar `<nom>.lock`.
+ *
+ * L'API retourne des {@link JsonObject} mutables : à chaque mutation côté appelant,
+ * il doit appeler {@link #write(String, JsonObject)} explicitement pour persister.
+ */
+public final class SharedJson {
+
+    public static final Path DIR = Paths.get("/home/cobblemon/shared");
+
+    private SharedJson() {}
+
+    public static void ensureDir() {
+        try { Files.createDirectories(DIR); } catch (Exception ignored) {}
+    }
+
+    /** Lit le fichier sous lock. Retourne un objet vide s'il n'existe pas. */
+    public static JsonObject read(String name) {
+        ensureDir();
+        Path file = DIR.resolve(name);
+        Path lock = DIR.resolve(name + ".lock");
+        // The sidecar lock is exclusive, so reads and writes from other processes holding it wait
+        // for each other.
+        try (RandomAccessFile raf = new RandomAccessFile(lock.toFile(), "rw");
+             FileLock l = raf.getChannel().lock()) {
+            // A missing file, an empty file, a parse error, a non-object root or any I/O error all
+            // yield an empty object.
+            if (!Files.isRegularFile(file)) return new JsonObject();
+            String raw = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+            if (raw.isEmpty()) return new JsonObject();
+            return JsonParser.parseString(raw).getAsJsonObject();
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
+    /** Écrit le fichier atomiquement (tmp -> rename) sous lock exclusif. */
+    public static void write(String name, JsonObject json) {
+        ensureDir();
+        Path file = DIR.resolve(name);
+        Path tmp  = DIR.resolve(name + ".tmp");
+        Path lock = DIR.resolve(name + ".lock");
+        try (RandomAccessFile raf = new RandomAccessFile(lock.toFile(), "rw");
+             FileLock l = raf.getChannel().lock()) {
+            Files.write(tmp, json.toString().getBytes(StandardCharsets.UTF_8));
+            // The atomic move means readers see either the old or the new full content, never a
+            // partial write.
+            Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+        } catch (Exception e) {
+            // If locking or moving fails, the JSON is written straight to the file without the
+            // lock or the temp file. Further errors are ignored.
+            try { Files.write(file, json.toString().getBytes(StandardCharsets.UTF_8)); }
+            catch (Exception ignored) {}
+        }
+    }
+
+    /** Lecture-modification-écriture avec un verrou global JVM. */
+    public static synchronized JsonObject update(String name, Mutator mut) {
+        JsonObject j = read(name);
+        mut.apply(j);
+        write(name, j);
+        return j;
+    }
+
+    /** Modification en place d'un objet JSON lu. */
+    @FunctionalInterface
+    public interface Mutator {
+        void apply(JsonObject json);
+    }
+}
