@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's CommandSource, for the stand-in host.
+package net.minecraft;
+
+public interface class_2172 {}
