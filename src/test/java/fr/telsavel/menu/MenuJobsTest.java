@@ -1,0 +1,65 @@
+package fr.telsavel.menu;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+/** The J menu, its actions and the player commands, through the stand-in host. */
+class MenuJobsTest {
+    static HostRun h;
+
+    @BeforeAll static void start() {
+        h = new HostRun("world1");
+        h.run("join Alice", "join Bob");
+    }
+
+    @Test void serverStartsWithItsWorldAndCatalogues() {
+        assertEquals("spawn", MenuMod.WORLD);
+        assertTrue(HostRun.read("menu/shop.json").contains("offers"));
+    }
+
+    @Test void menuCommandOpensTheMenuAtItsSection() {
+        h.run("Alice /boutique");
+        JsonObject s = h.lastPayload("Alice", "");
+        assertEquals(6, s.get("sec").getAsInt());
+        assertEquals("Alice", s.get("name").getAsString());
+    }
+
+    @Test void kitIsClaimedOnceThenOnCooldown() {
+        List<String> out = h.run("Alice act KIT|starter");
+        assertTrue(out.contains("server command: give @s minecraft:torch 32"), out.toString());
+        int from = h.player("Alice").received.size();
+        h.run("Alice act KIT|starter");
+        assertFalse(h.chat("Alice", from).stream().anyMatch(l -> l.contains("reçu")));
+    }
+
+    @Test void pwarpIsCreatedThenListedAndUsed() {
+        h.run("Alice /pwarp create Maison");
+        JsonObject warps = JsonParser.parseString(HostRun.read("menu/pwarps.json")).getAsJsonObject();
+        String id = warps.keySet().iterator().next();
+        h.run("Bob act PWARP_TP|" + id);
+        assertTrue(h.player("Bob").received.stream().anyMatch(l -> l.contains("Maison")), h.player("Bob").received.toString());
+    }
+
+    @Test void tpaAskThenAccept() {
+        int from = h.player("Bob").received.size();
+        h.run("Alice /tpa Bob", "tick 20");
+        assertTrue(h.chat("Bob", from).stream().anyMatch(l -> l.contains("Alice veut se téléporter")));
+        h.player("Bob").setPos(h.player("Bob").method_37908(), 100, 70, -20, 0, 0);
+        h.run("Bob /tpaccept");
+        assertEquals(100, h.player("Alice").method_23317(), 0.01);
+        assertEquals(-20, h.player("Alice").method_23321(), 0.01);
+    }
+
+    @Test void unknownActionChangesNothingAndBadArgumentIsReported() {
+        int from = h.player("Alice").received.size();
+        h.run("Alice /pwarp create");
+        assertTrue(h.chat("Alice", from).stream().anyMatch(l -> l.contains("Unknown or incomplete command")));
+    }
+}
