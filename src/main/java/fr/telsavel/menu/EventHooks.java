@@ -111,9 +111,6 @@ public final class EventHooks {
         //  - Forge : la pioche de forge casse aussi le bloc au-dessus ;
         //    Forge.breakingExtra() évite la récursion pendant ce cassage supplémentaire.
         try {
-            // Sonde réflexive : lève une exception (et saute l'enregistrement) si l'event n'a pas la forme attendue.
-            Method listenerMethod = Class.forName("net.fabricmc.fabric.api.event.player.PlayerBlockBreakEvents")
-                    .getField("AFTER").get(null).getClass().getInterfaces()[0].getMethods()[0];
             PlayerBlockBreakEvents.AFTER.register(
                 (PlayerBlockBreakEvents.After) (world, player, pos, state, blockEntity) -> {
                     // The harvest quest has its own try, so a failure here does not stop the forge

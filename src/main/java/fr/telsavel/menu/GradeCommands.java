@@ -297,7 +297,7 @@ public final class GradeCommands {
     // À SES CLAIMS (jamais sur le terrain d'autrui). ---
     private static int fly(net.minecraft.class_2168 src) {
         net.minecraft.class_3222 p = player(src); if (p == null) return 0;
-        if (!gated(p, "fly")) return deny(p, "fly");
+        if (!gated(p, "fly_claim")) return deny(p, "fly");
         try {
             net.minecraft.class_1656 ab = p.method_31549();
             boolean enable = !ab.field_7479;
@@ -354,7 +354,7 @@ public final class GradeCommands {
                 if (p == null) continue;
                 UUID u = p.method_5667();
                 if (NoclipCommand.isActive(u)) continue; // sessions /noclip
-                if (!Grades.hasFeature(u, "fly")) continue;
+                if (!Grades.hasFeature(u, "fly_claim")) continue;
                 if (Grades.hasFeature(u, "fly_unlimited")) continue; // illimité partout
                 net.minecraft.class_1656 ab = p.method_31549();
                 if (!ab.field_7479 && !ab.field_7478) continue;

@@ -54,6 +54,10 @@ public final class WebRewards {
             if (amt > 0) Economy.addCoins(uuid, amt);
             return " +" + amt + " coins (" + label + ")";
 
+        } else if ("currency".equals(type) && "jeton".equalsIgnoreCase(data)) {
+            int n = extra > 0 ? extra : 1;
+            return "+" + n + " Jeton(s) → " + TfBridge.addJetons(uuid, n);
+
         } else if ("currency".equals(type) || "bal".equals(type)) {
             String track = o.has("kind") ? o.get("kind").getAsString() : "dollars";
             String op = o.has("mode") ? o.get("mode").getAsString() : "add";
@@ -123,10 +127,6 @@ public final class WebRewards {
 
         } else if ("boost".equals(type)) {
             return TfBridge.activateBoost(data);
-
-        } else if ("currency".equals(type) && "jeton".equalsIgnoreCase(data)) {
-            int n = extra > 0 ? extra : 1;
-            return "+" + n + " Jeton(s) → " + TfBridge.addJetons(uuid, n);
 
         } else if ("offer".equals(type) || o.has("offerId")) {
             // prefere l'id exact (offerId) ; repli sur data si absent
