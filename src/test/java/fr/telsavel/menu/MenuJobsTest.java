@@ -62,4 +62,51 @@ class MenuJobsTest {
         h.run("Alice /pwarp create");
         assertTrue(h.chat("Alice", from).stream().anyMatch(l -> l.contains("Unknown or incomplete command")));
     }
+
+    @Test void shortcutOpensItsSectionAndOpenCountsForTheMenuQuest() {
+        h.run("Bob /hdv");
+        assertEquals(5, h.lastPayload("Bob", "").get("sec").getAsInt());
+        h.run("Bob act OPEN|2|0");
+        JsonObject q = JsonParser.parseString(HostRun.read("menu/quests.json")).getAsJsonObject()
+                .getAsJsonObject(h.player("Bob").method_5667().toString());
+        assertEquals(1, q.getAsJsonArray("intro").get(0).getAsJsonObject().get("prog").getAsInt());
+        assertEquals(2, h.lastPayload("Bob", "").get("sec").getAsInt());
+    }
+
+    @Test void gotoAnotherServerHandsTheTransferToTheClient() {
+        h.run("Alice act GOTO|ressource1");
+        assertTrue(h.player("Alice").received.contains("payload telsavel:xfer ressource1"));
+        assertEquals("ressource1", h.lastPayload("Alice", "xfer").get("dest").getAsString());
+    }
+
+    @Test void rankedQueueMatchesTwoPlayersAndLeaveEmptiesIt() {
+        h.run("Alice act RANK_QUEUE|solo");
+        assertTrue(Ranked.inQueue(h.player("Alice").method_5667()));
+        h.run("Alice act RANK_LEAVE");
+        assertFalse(Ranked.inQueue(h.player("Alice").method_5667()));
+        int from = h.player("Bob").received.size();
+        h.run("Alice act RANK_QUEUE|solo", "Bob act RANK_QUEUE|solo");
+        assertTrue(h.chat("Bob", from).stream().anyMatch(l -> l.contains("solo vs Alice")));
+    }
+
+    @Test void guildAndPassActionsRunTheirCommands() {
+        List<String> out = h.run("Alice act GUILD_CREATE|Les Bleus", "Alice act PASS_CLAIM|3|1");
+        assertTrue(out.contains("server command: g create Les Bleus"), out.toString());
+        assertTrue(out.contains("server command: tf bp claim 3 premium"), out.toString());
+        int from = h.player("Alice").received.size();
+        out = h.run("Alice act GUILD_CREATE|ab");
+        assertTrue(h.chat("Alice", from).stream().anyMatch(l -> l.contains("3 à 20 caractères")));
+        assertFalse(out.stream().anyMatch(l -> l.startsWith("server command")));
+    }
+
+    @Test void badActionArgumentIsReportedAsAnError() {
+        int from = h.player("Alice").received.size();
+        h.run("Alice act AUC_SELL|beaucoup");
+        assertTrue(h.chat("Alice", from).stream().anyMatch(l -> l.contains("Erreur: For input string")));
+    }
+
+    @Test void tagIsKeptOnTheProfile() {
+        h.run("Alice act TAG|DRESSEUR");
+        assertEquals("DRESSEUR", Profiles.tag(h.player("Alice").method_5667()));
+    }
 }
