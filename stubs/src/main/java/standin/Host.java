@@ -2,13 +2,22 @@
 // loads the mods' entrypoints from their fabric.mod.json, fires the events, and takes typed lines.
 package standin;
 
+import com.cobblemon.mod.common.Cobblemon;
+import com.cobblemon.mod.common.api.events.CobblemonEvents;
+import com.cobblemon.mod.common.api.events.CobblemonEvents.Actor;
+import com.cobblemon.mod.common.api.events.CobblemonEvents.ActorType;
+import com.cobblemon.mod.common.api.pokemon.PokemonProperties;
+import com.cobblemon.mod.common.pokemon.Pokemon;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import fr.harmex.cobbledollars.common.utils.extensions.PlayerExtensionKt;
+import fr.telsavel.hudbar.PointsStore;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
@@ -51,22 +60,35 @@ import net.minecraft.server.MinecraftServer;
 
 public class Host {
     public static final String USAGE = "lines: join NAME [op] | quit NAME | NAME /command args | NAME act ACTION|ARG|... | "
-            + "NAME say TEXT | NAME hold ITEM [COUNT] [KEY=VALUE...] | NAME use | NAME break BLOCK | tick [N] | stop";
+            + "NAME say TEXT | NAME hold ITEM [COUNT] [KEY=VALUE...] | NAME use | NAME break BLOCK | NAME capture SPECIES [LEVEL] | "
+            + "NAME battle wild/trainer/pvp [OTHER] | NAME hatch | NAME fish | NAME points FIELD N | NAME dollars N | tick [N] | "
+            + "key K | page REQUEST | screen | stop";
 
     public final MinecraftServer server;
     private final Consumer<String> out;
     private final List<ModContainer> mods = new ArrayList<>();
+    /** The local client of this integrated server (the "client" entrypoints). */
+    public final LocalClient client;
+    private boolean mcef = true;
 
     public Host(Path runDir, Consumer<String> out) {
         this.out = out;
         this.server = new MinecraftServer(runDir);
         server.out = out;
         server.onDisconnect = this::fireQuit;
+        this.client = new LocalClient(out);
     }
 
-    /** Loads the mods, calls their "main" entrypoints, registers commands and starts the server. */
+    /** Leaves MCEF out of the loaded mods (call before start). */
+    public Host withoutMcef() {
+        mcef = false;
+        return this;
+    }
+
+    /** Loads the mods, calls their "main" then "client" entrypoints, registers commands and starts the server. */
     public Host start() throws Exception {
         List<String> entrypoints = new ArrayList<>();
+        List<String> clientEntrypoints = new ArrayList<>();
         Enumeration<URL> found = Host.class.getClassLoader().getResources("fabric.mod.json");
         while (found.hasMoreElements()) {
             try (var in = found.nextElement().openStream()) {
@@ -76,15 +98,19 @@ public class Host {
                         mod.has("version") ? mod.get("version").getAsString() : "0"));
                 JsonObject eps = mod.has("entrypoints") ? mod.getAsJsonObject("entrypoints") : new JsonObject();
                 if (eps.has("main")) for (JsonElement e : eps.getAsJsonArray("main")) entrypoints.add(e.getAsString());
+                if (eps.has("client")) for (JsonElement e : eps.getAsJsonArray("client")) clientEntrypoints.add(e.getAsString());
             }
         }
+        if (mcef) mods.add(ModContainer.of("mcef", "MCEF", "stand-in"));
         FabricLoader.getInstance().setup(server.method_3831(), mods);
         ServerPlayNetworking.sink = this::deliver;
         for (String cls : entrypoints) ((ModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitialize();
+        client.start(clientEntrypoints);
         CommandRegistrationCallback.EVENT.invoker().register(server.method_3734().dispatcher(), new class_7157(), class_2170.class_5364.field_25419);
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
-        server.runTasks();
-        out.accept("started " + server.method_3831().getFileName() + " with " + mods.size() + " mod(s)");
+        settle();
+        out.accept("started " + server.method_3831().getFileName() + " with " + mods.size() + " mod(s): "
+                + String.join(", ", mods.stream().map(m -> m.getMetadata().getId()).toList()));
         return this;
     }
 
@@ -98,18 +124,35 @@ public class Host {
                 case "join" -> join(arg(w, 1), w.length > 2 && w[2].trim().equals("op"));
                 case "quit" -> server.disconnect(player(arg(w, 1)), "quit");
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "key", "page", "screen" -> client.line(w[0], line.trim().substring(w[0].length()).trim());
                 default -> playerLine(player(w[0]), arg(w, 1), w.length > 2 ? w[2] : "");
             }
         } catch (IllegalArgumentException e) {
             out.accept("? " + e.getMessage());
         }
-        server.runTasks();
+        settle();
         return true;
+    }
+
+    /** Runs the server's and the client's queued tasks until neither has any left. */
+    private void settle() {
+        boolean ran;
+        do {
+            ran = server.runTasks();
+            ran |= client.runTasks();
+        } while (ran);
     }
 
     private static String arg(String[] w, int i) {
         if (i >= w.length) throw new IllegalArgumentException(USAGE);
         return w[i];
+    }
+
+    /** The words of a line's rest; a usage error when there are fewer than n. */
+    private static String[] words(String rest, int n) {
+        String[] w = rest.trim().split("\\s+");
+        if (w[0].isEmpty() || w.length < n) throw new IllegalArgumentException(USAGE);
+        return w;
     }
 
     public class_3222 player(String name) {
@@ -125,6 +168,7 @@ public class Host {
         if (op) server.method_3760().method_14582(profile);
         server.method_3760().method_14571().add(p);
         out.accept(name + " joined" + (op ? " (op)" : ""));
+        client.joined(p);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(p.field_13987, null, server);
         return p;
     }
@@ -132,13 +176,16 @@ public class Host {
     private void fireQuit(class_3222 p) {
         server.method_3760().method_14571().remove(p);
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(p.field_13987, server);
+        client.left(p);
         out.accept(p.method_5820() + " left");
     }
 
+    /** Each tick: a server tick, then a client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
-            server.runTasks();
+            settle();
+            client.tick();
         }
     }
 
@@ -179,13 +226,51 @@ public class Host {
                 p.field_13974.method_14266(pos);
                 out.accept(p.method_5820() + " broke " + rest.trim());
             }
+            case "capture" -> {
+                String[] c = words(rest, 1);
+                Pokemon pk = PokemonProperties.Companion.parse(c[0] + (c.length > 1 ? " level=" + c[1] : "")).create();
+                if (!Cobblemon.INSTANCE.getStorage().getParty(p).add(pk)) Cobblemon.INSTANCE.getStorage().getPC(p).add(pk);
+                out.accept(p.method_5820() + " captured " + pk.getSpecies().getName() + " Lv." + pk.getLevel());
+                CobblemonEvents.POKEMON_CAPTURED.post(new CobblemonEvents.Captured(p, pk));
+            }
+            case "battle" -> {
+                String[] b = words(rest, 1);
+                ActorType other = switch (b[0]) {
+                    case "wild" -> ActorType.WILD;
+                    case "trainer" -> ActorType.NPC;
+                    case "pvp" -> ActorType.PLAYER;
+                    default -> throw new IllegalArgumentException(USAGE);
+                };
+                UUID otherId = other == ActorType.PLAYER ? player(arg(b, 1)).method_5667() : UUID.randomUUID();
+                out.accept(p.method_5820() + " won a " + b[0] + " battle");
+                CobblemonEvents.BATTLE_VICTORY.post(new CobblemonEvents.Victory(new CobblemonEvents.Battle(
+                        List.of(new Actor(ActorType.PLAYER, p.method_5667()), new Actor(other, otherId)))));
+            }
+            case "hatch" -> {
+                out.accept(p.method_5820() + " hatched an egg");
+                CobblemonEvents.HATCH_EGG_POST.post(new CobblemonEvents.PlayerEvent(p));
+            }
+            case "fish" -> {
+                out.accept(p.method_5820() + " fished a Pokemon");
+                CobblemonEvents.BOBBER_SPAWN_POKEMON_POST.post(new CobblemonEvents.PlayerEvent(p));
+            }
+            case "points" -> {
+                String[] v = words(rest, 2);
+                out.accept(p.method_5820() + " has " + PointsStore.set(p.method_5667(), v[0], Long.parseLong(v[1])) + " " + v[0]);
+                PointsStore.flush(true);
+            }
+            case "dollars" -> {
+                PlayerExtensionKt.setCobbleDollars(p, new BigInteger(words(rest, 1)[0]));
+                out.accept(p.method_5820() + " has " + PlayerExtensionKt.getCobbleDollars(p) + " Pokedollars");
+            }
             default -> throw new IllegalArgumentException(USAGE);
         }
     }
 
-    /** Gives a payload to the player's client: here, printed as its channel and its text. */
+    /** Gives a payload to the player's client: printed as its channel and its text, and handed to the local client. */
     private void deliver(class_3222 p, class_8710 payload) {
         p.record("payload " + payload.method_56479() + " " + text(encode(PayloadTypeRegistry.playS2C(), payload)));
+        client.receive(p, payload);
     }
 
     @SuppressWarnings("unchecked")
@@ -217,9 +302,13 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
-        Path runDir = Path.of(args.length > 0 ? args[0] : "run/world1");
+        List<String> a = new ArrayList<>(Arrays.asList(args));
+        boolean noMcef = a.remove("--no-mcef");
+        Path runDir = Path.of(a.isEmpty() ? "run/world1" : a.get(0));
         PrintStream ps = new PrintStream(System.out, true, StandardCharsets.UTF_8);
-        Host host = new Host(runDir, ps::println).start();
+        Host host = new Host(runDir, ps::println);
+        if (noMcef) host.withoutMcef();
+        host.start();
         ps.println(USAGE);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String l; (l = in.readLine()) != null; ) if (!host.line(l)) break;

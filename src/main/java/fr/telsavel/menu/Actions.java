@@ -139,7 +139,7 @@ public final class Actions {
         fr.telsavel.menu.NotifyBridge.send(p, kind, title, translated);
     }
 
-    private static String inferKind(String m) {
+    static String inferKind(String m) {
         String low = m.toLowerCase();
         if (low.contains("insuffisant") || low.contains("refus") || low.contains("introuvable") || low.contains("invalide")
             || low.contains("erreur") || low.contains("échou") || low.startsWith("pas de") || low.contains("impossible")

@@ -608,7 +608,7 @@ public final class AdminApi {
      * Name, UUID text and online flag from one lookup source. A null name becomes "?". The UUID is
      * not checked here; callers parse it with UUID.fromString.
      */
-    private static final class NameUuid {
+    static final class NameUuid {
 
         final String name;
         final String uuid;
@@ -627,7 +627,7 @@ public final class AdminApi {
      * profiles by resolved name. The map form of known_players.json is not searched here. Returns
      * null for a null or empty query or no match.
      */
-    private static NameUuid resolveTarget(class_3222 op, String query) {
+    static NameUuid resolveTarget(class_3222 op, String query) {
         if (query == null || query.isEmpty())
             return null;
         try {
@@ -732,8 +732,8 @@ public final class AdminApi {
                 JsonObject s = new JsonObject();
                 s.addProperty("id", str(o, "id"));
                 s.addProperty("label", str(o, "label"));
-                if (o.has("coins"))
-                    s.addProperty("coins", o.get("coins").getAsLong());
+                if (o.has("price"))
+                    s.addProperty("coins", o.get("price").getAsLong());
                 out.add(s);
             }
         } catch (Throwable ignored) {

@@ -138,6 +138,7 @@ public final class MenuMod implements ModInitializer {
 
 		ServerTickEvents.END_SERVER_TICK.register(server -> {
 			try { NoclipCommand.tick(server); } catch (Throwable ig) {}
+			try { AdminActions.tick(server); } catch (Throwable ig) {}
 			try { Tutorial.tick(server); } catch (Throwable ig) {}
 			try { TutorialArenaShow.tick(server); } catch (Throwable ig) {}
 			// Incremented after the every-tick calls, so the first tick sees 1 and the %20==0

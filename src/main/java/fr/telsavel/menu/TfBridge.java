@@ -750,6 +750,10 @@ public final class TfBridge {
             Path known = Path.of("/home/cobblemon/shared/menu/known_players.json");
             if (Files.isRegularFile(known)) {
                 JsonObject root = readObj(known);
+                if (root.has("players") && root.get("players").isJsonArray()) for (JsonElement e : root.getAsJsonArray("players")) {
+                    JsonObject pe = e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+                    if (!str(pe, "name").isEmpty()) names.put(str(pe, "uuid").toLowerCase(Locale.ROOT), str(pe, "name"));
+                }
                 JsonObject players = root.has("players") && root.get("players").isJsonObject()
                         ? root.getAsJsonObject("players") : root;
                 for (String uuid : players.keySet()) {

@@ -27,6 +27,7 @@ public final class WebAdminOps {
         if (arr.size() == 0) return;
         List<JsonObject> keep = new ArrayList<>();
         List<JsonObject> done = new ArrayList<>();
+        boolean failed = false;
         for (JsonElement el : arr) {
             if (!el.isJsonObject()) continue;
             JsonObject o = el.getAsJsonObject();
@@ -35,10 +36,11 @@ public final class WebAdminOps {
             } catch (Throwable t) {
                 int fails = o.has("fails") ? o.get("fails").getAsInt() : 0;
                 o.addProperty("fails", fails + 1);
+                failed = true;
                 if (fails + 1 < 8) keep.add(o);
             }
         }
-        if (!done.isEmpty() || keep.size() != arr.size()) {
+        if (failed || !done.isEmpty() || keep.size() != arr.size()) {
             JsonStore.update(FILE, f -> {
                 JsonArray n = new JsonArray();
                 for (JsonObject k : keep) n.add(k);
@@ -144,9 +146,14 @@ public final class WebAdminOps {
             UUID u = UUID.fromString(tk);
             return new Target(u, tk);
         } catch (Throwable ignored) {}
-        // sinon : on cherche le pseudo dans le registre hors-ligne {uuid:name|{name:...}}
+        // sinon : on cherche le pseudo dans le registre hors-ligne {"players":[{name,uuid}]} ou {uuid:name|{name:...}}
         try {
             JsonObject reg = JsonStore.read("known_players.json");
+            if (reg.has("players") && reg.get("players").isJsonArray()) for (JsonElement el : reg.getAsJsonArray("players")) {
+                JsonObject pe = el.isJsonObject() ? el.getAsJsonObject() : new JsonObject();
+                if (pe.has("name") && pe.has("uuid") && pe.get("name").getAsString().equalsIgnoreCase(tk))
+                    return new Target(UUID.fromString(pe.get("uuid").getAsString()), pe.get("name").getAsString());
+            }
             for (String uuid : reg.keySet()) {
                 JsonElement el = reg.get(uuid);
                 if (el.isJsonObject()) {

@@ -23,12 +23,16 @@ final class HostRun {
     final List<String> out = new ArrayList<>();
     final Host host;
 
-    HostRun(String world) {
+    HostRun(String world) { this(world, true); }
+
+    /** With mcef false, MCEF is left out of the loaded mods (as the host's --no-mcef). */
+    HostRun(String world, boolean mcef) {
         try {
             wipe(SHARED);
             Path run = Files.createTempDirectory("host").resolve(world);
             Files.createDirectories(run);
-            host = new Host(run, out::add).start();
+            Host h = new Host(run, out::add);
+            host = (mcef ? h : h.withoutMcef()).start();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -68,6 +72,19 @@ final class HostRun {
     List<String> chat(String name, int from) {
         List<String> got = player(name).received;
         return got.subList(Math.min(from, got.size()), got.size()).stream().filter(l -> l.startsWith("chat ")).toList();
+    }
+
+    /** The data of the payloads the player received on a channel (e.g. "telsavel:gchat") since the given index. */
+    List<String> payloads(String name, String channel, int from) {
+        List<String> got = player(name).received;
+        String head = "payload " + channel + " ";
+        return got.subList(Math.min(from, got.size()), got.size()).stream()
+                .filter(l -> l.startsWith(head)).map(l -> l.substring(head.length())).toList();
+    }
+
+    /** The UUID the host gives a player of that name. */
+    static String uuid(String name) {
+        return java.util.UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)).toString();
     }
 
     static void write(String rel, String text) {

@@ -35,6 +35,10 @@ public class class_1297 {
     public class_1299<?> method_5864() { return type; }
     public boolean method_31481() { return removed; }
     public void method_31472() { removed = true; }
+    public void method_5808(double x, double y, double z, float yaw, float pitch) {
+        this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch;
+    }
+    public float method_5751() { return 1.62f; }
     public class_243 method_5836(float tickDelta) { return new class_243(x, y + 1.62, z); }
 
     public class_243 method_5828(float tickDelta) {

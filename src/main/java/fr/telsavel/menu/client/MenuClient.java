@@ -232,7 +232,10 @@ public final class MenuClient implements ClientModInitializer {
         }
         if (WebGate.open(json)) return;
         if (mc.field_1755 instanceof WebMenuScreen) return;
-        warnHtmlFallback(mc);
+        // Sans MCEF : menu Java (mis à jour s'il est déjà ouvert).
+        if (mc.field_1755 instanceof MenuScreen m) m.update(json);
+        else if (!WebGate.present()) mc.method_1507(new MenuScreen(json));
+        else warnHtmlFallback(mc);
     }
 
     private static void warnHtmlFallback(class_310 mc) {

@@ -46,10 +46,12 @@ public class MinecraftServer {
     /** Queues a task; the host runs the queue after each step, as the server thread would. */
     public synchronized void execute(Runnable task) { tasks.add(task); }
 
-    /** Runs the queued tasks, including those they queue. */
-    public void runTasks() {
+    /** Runs the queued tasks, including those they queue; false when there was none. */
+    public boolean runTasks() {
+        boolean ran = false;
         Runnable r;
-        while ((r = next()) != null) r.run();
+        while ((r = next()) != null) { r.run(); ran = true; }
+        return ran;
     }
 
     private synchronized Runnable next() { return tasks.poll(); }

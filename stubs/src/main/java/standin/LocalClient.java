@@ -1,0 +1,163 @@
+// Stand-in host, client half: the local client of the integrated server. The first player to join
+// is this client's player; payloads sent to it go through their codec to ClientPlayNetworking, and
+// what the client sends reaches the server's receivers for that player.
+package standin;
+
+import com.cinemamod.mcef.MCEF;
+import com.cinemamod.mcef.MCEFBrowser;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Consumer;
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_304;
+import net.minecraft.class_310;
+import net.minecraft.class_332;
+import net.minecraft.class_3222;
+import net.minecraft.class_368;
+import net.minecraft.class_437;
+import net.minecraft.class_638;
+import net.minecraft.class_746;
+import net.minecraft.class_8710;
+import net.minecraft.class_9129;
+import net.minecraft.class_9139;
+
+public final class LocalClient {
+    public final class_310 mc = class_310.method_1551();
+    private final Consumer<String> out;
+    private boolean started;
+    private class_3222 player;
+    private int toastsShown;
+
+    LocalClient(Consumer<String> out) {
+        this.out = out;
+    }
+
+    /** Calls the "client" entrypoints; without any, the host runs no client. */
+    void start(List<String> entrypoints) throws Exception {
+        ClientPlayNetworking.sink = this::send;
+        for (String cls : entrypoints) ((ClientModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitializeClient();
+        started = !entrypoints.isEmpty();
+    }
+
+    /** The first player to join is the local one. */
+    void joined(class_3222 p) {
+        if (!started || player != null) return;
+        player = p;
+        class_746 local = new class_746(p.method_5667(), new class_638());
+        local.setPos(local.method_37908(), p.method_23317(), p.method_23318(), p.method_23321(), p.method_36454(), p.method_36455());
+        mc.connect(local);
+    }
+
+    void left(class_3222 p) {
+        if (p != player) return;
+        player = null;
+        mc.connect(null);
+    }
+
+    /** A payload from the server: the local player's goes to the client's receivers. */
+    void receive(class_3222 p, class_8710 payload) {
+        if (p != player) return;
+        class_8710 copy = roundTrip(PayloadTypeRegistry.playS2C(), payload);
+        if (copy != null) ClientPlayNetworking.receive(copy, mc);
+    }
+
+    private void send(class_8710 payload) {
+        class_8710 copy = roundTrip(PayloadTypeRegistry.playC2S(), payload);
+        if (player == null || copy == null || !ServerPlayNetworking.receive(player, copy))
+            out.accept("client payload not delivered: " + payload.method_56479());
+    }
+
+    /** The payload as the other side gets it: encoded, then decoded, with the registered codec. */
+    @SuppressWarnings("unchecked")
+    private static class_8710 roundTrip(PayloadTypeRegistry<class_9129> registry, class_8710 payload) {
+        class_9139<? super class_9129, class_8710> codec = (class_9139<? super class_9129, class_8710>) registry.codec(payload.method_56479());
+        if (codec == null) return null;
+        class_9129 buf = new class_9129();
+        codec.encode(buf, payload);
+        return codec.decode(new class_9129(buf.toArray()));
+    }
+
+    /** One client tick: the tick event, the queued tasks, then a frame of the open screen. */
+    void tick() {
+        if (!started) return;
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(mc);
+        runTasks();
+        frame();
+    }
+
+    private class_332 frame() {
+        class_332 g = new class_332(mc.method_22683().method_4486(), mc.method_22683().method_4502());
+        class_437 s = mc.field_1755;
+        try {
+            if (s != null) s.method_25394(g, 0, 0, 0f);
+        } catch (RuntimeException e) {
+            out.accept("render " + s.getClass().getSimpleName() + ": " + e);
+        }
+        return g;
+    }
+
+    /** Runs the client's queued tasks and prints the toasts they showed; false when there was none. */
+    boolean runTasks() {
+        if (!started || !mc.runTasks()) return false;
+        List<class_368> toasts = mc.method_1566().toasts();
+        for (; toastsShown < toasts.size(); toastsShown++) out.accept("toast " + toasts.get(toastsShown));
+        return true;
+    }
+
+    /** The client lines: key K, page REQUEST, screen. */
+    void line(String verb, String rest) {
+        if (!started) throw new IllegalArgumentException("no client entrypoint loaded");
+        switch (verb) {
+            case "key" -> key(rest.toUpperCase());
+            case "page" -> {
+                MCEFBrowser b = page();
+                if (b == null) out.accept("no page on the screen");
+                else {
+                    String answer = b.query(rest);
+                    out.accept(answer == null ? "page query not claimed: " + rest : "page query answered \"" + answer + "\"");
+                }
+            }
+            case "screen" -> screen();
+            default -> throw new IllegalArgumentException(Host.USAGE);
+        }
+    }
+
+    /**
+     * A key goes to the open screen, or else presses the key bindings on it; then one client tick.
+     * Keys: a letter or digit, or ESC.
+     */
+    private void key(String name) {
+        int code = name.equals("ESC") ? 256 : name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? name.charAt(0) : -1;
+        if (code < 0) throw new IllegalArgumentException("key: a letter, a digit or ESC");
+        class_437 s = mc.field_1755;
+        if (s != null) {
+            s.method_25404(code, 0, 0);
+            s.method_16803(code, 0, 0);
+        } else {
+            for (class_304 k : KeyBindingHelper.registered()) if (k.code() == code) k.press();
+        }
+        tick();
+    }
+
+    /** The page on the screen: each web screen gives its browser the focus while it is open. */
+    private MCEFBrowser page() {
+        return MCEF.browsers().stream().filter(b -> b.focusedAt() > 0)
+                .max(Comparator.comparingLong(MCEFBrowser::focusedAt)).orElse(null);
+    }
+
+    private void screen() {
+        class_437 s = mc.field_1755;
+        if (s == null) { out.accept("screen none"); return; }
+        class_332 g = frame();
+        out.accept("screen " + s.getClass().getSimpleName() + " (" + g.draws().size() + " draws)");
+        MCEFBrowser b = page();
+        if (b == null) return;
+        out.accept("  page " + b.url() + " " + b.page());
+        for (String js : b.scripts()) out.accept("  script " + js);
+    }
+}
