@@ -408,8 +408,8 @@ public final class AdminInspect {
             if (list == null) return claims;
             for (Object c : list) {
                 JsonObject o = new JsonObject();
-                try { o.addProperty("w", String.valueOf(c.getClass().getField("w").get(c))); } catch (Throwable t) { o.addProperty("w", ""); }
-                try { o.addProperty("d", String.valueOf(c.getClass().getField("d").get(c))); } catch (Throwable t) { o.addProperty("d", ""); }
+                try { o.addProperty("w", String.valueOf(c.getClass().getField("world").get(c))); } catch (Throwable t) { o.addProperty("w", ""); }
+                try { o.addProperty("d", String.valueOf(c.getClass().getField("dim").get(c))); } catch (Throwable t) { o.addProperty("d", ""); }
                 // x and z are set together in one try, so a claim row has both or neither.
                 try { o.addProperty("x", ((Number) c.getClass().getField("x").get(c)).intValue()); o.addProperty("z", ((Number) c.getClass().getField("z").get(c)).intValue()); } catch (Throwable ignored) {}
                 claims.add(o);
