@@ -77,6 +77,7 @@ public class Host {
         server.out = out;
         server.onDisconnect = this::fireQuit;
         this.client = new LocalClient(out);
+        server.onGameMessage = client::message;
     }
 
     /** Leaves MCEF out of the loaded mods (call before start). */

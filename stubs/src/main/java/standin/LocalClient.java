@@ -11,9 +11,11 @@ import java.util.function.Consumer;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
+import net.fabricmc.fabric.api.client.message.v1.ClientReceiveMessageEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -64,6 +66,13 @@ public final class LocalClient {
         if (p != player) return;
         class_8710 copy = roundTrip(PayloadTypeRegistry.playS2C(), payload);
         if (copy != null) ClientPlayNetworking.receive(copy, mc);
+    }
+
+    /** A game message to the local player, as the client shows it once its listeners changed it. */
+    void message(class_3222 p, class_2561 text) {
+        if (p != player) return;
+        class_2561 shown = ClientReceiveMessageEvents.MODIFY_GAME.invoker().modifyReceivedGameMessage(text, false);
+        if (shown != text) out.accept("client chat: " + shown.getString());
     }
 
     private void send(class_8710 payload) {

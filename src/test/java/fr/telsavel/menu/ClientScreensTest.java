@@ -105,4 +105,11 @@ class ClientScreensTest {
         assertTrue(hud.draws().stream().anyMatch(d -> d.startsWith("text ") && d.contains("Shiny x3")), hud.draws().toString());
         assertTrue(hud.draws().stream().anyMatch(d -> d.startsWith("text ") && d.contains("Zed")), hud.draws().toString());
     }
+
+    @Test void chatLineFromAPlayerGetsTheReportMarker() {
+        h.player("Alice").method_7353(net.minecraft.class_2561.method_43470("Bienvenue sur le serveur"), false);
+        assertFalse(h.out.stream().anyMatch(l -> l.startsWith("client chat:")), "a line of another shape is left alone");
+        h.player("Alice").method_7353(net.minecraft.class_2561.method_43470("[G] Bob » salut"), false);
+        assertTrue(h.out.contains("client chat: \ue203 [G] Bob » salut"), h.out.toString());
+    }
 }

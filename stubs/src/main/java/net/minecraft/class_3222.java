@@ -43,6 +43,7 @@ public class class_3222 extends class_1657 {
 
     public void method_7353(class_2561 text, boolean actionBar) {
         record((actionBar ? "actionbar " : "chat ") + text.getString());
+        if (!actionBar) field_13995.onGameMessage.accept(this, text);
     }
 
     /** Records what this player received and hands it to the host's output. */

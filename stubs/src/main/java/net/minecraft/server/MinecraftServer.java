@@ -58,6 +58,8 @@ public class MinecraftServer {
 
     /** Removes a player from the list; the host fires the disconnect event. */
     public Consumer<class_3222> onDisconnect = p -> {};
+    /** Where a game message sent to a player goes after it is recorded: the host's local client. */
+    public java.util.function.BiConsumer<class_3222, net.minecraft.class_2561> onGameMessage = (p, t) -> {};
 
     public void disconnect(class_3222 player, String reason) {
         if (!playerManager.method_14571().contains(player)) return;
