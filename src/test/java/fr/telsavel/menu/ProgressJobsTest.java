@@ -63,4 +63,14 @@ class ProgressJobsTest {
         assertEquals("{}", HostRun.read("menu/web_pending.json").replaceAll("\\s", ""));
         assertTrue(h.chat("Paul", from).stream().anyMatch(l -> l.contains("Livraison boutique")));
     }
+
+    @Test void dueLegendarySpawnsNearAPlayerAndIsAnnounced() {
+        HostRun.write("legendary_spawn.json", "{\"nextAt\":1}");
+        int from = h.player("Olga").received.size();
+        List<String> out = h.run("tick 20");
+        assertTrue(out.stream().anyMatch(l -> l.matches("server command: pokespawn cobblemon:\\w+ level=70")), out.toString());
+        assertTrue(h.chat("Olga", from).stream().anyMatch(l -> l.contains("est apparu près de")));
+        JsonObject state = JsonParser.parseString(HostRun.read("legendary_spawn.json")).getAsJsonObject();
+        assertTrue(state.get("nextAt").getAsLong() > System.currentTimeMillis(), "next spawn is rescheduled");
+    }
 }
