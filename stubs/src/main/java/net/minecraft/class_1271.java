@@ -10,6 +10,5 @@ public class class_1271<T> {
     public static <T> class_1271<T> method_22430(T value) { return new class_1271<>(value, true); }
     public static <T> class_1271<T> method_22428(T value) { return new class_1271<>(value, false); }
 
-    public T method_5466() { return value; }
     public boolean isPass() { return pass; }
 }

@@ -14,7 +14,6 @@ public class class_5250 implements class_2561 {
     public class_5250 method_10862(class_2583 s) { style = s; return this; }
     public class_5250 method_10852(class_2561 t) { siblings.add(t); return this; }
     public class_5250 method_27692(class_124 f) { style = style.withFormatting(f); return this; }
-    public class_2583 method_10866() { return style; }
 
     @Override public String getString() {
         StringBuilder sb = new StringBuilder(literal);
