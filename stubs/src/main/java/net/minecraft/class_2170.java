@@ -10,7 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 public class class_2170 {
     // Stand-in for CommandManager.RegistrationEnvironment.
-    public enum class_5364 { field_25419, field_25420, field_25421 }
+    public enum class_5364 { field_25419 }
 
     private final CommandDispatcher<class_2168> dispatcher = new CommandDispatcher<>();
 

@@ -3,7 +3,7 @@ package net.minecraft;
 
 public class class_239 {
     // Stand-in for HitResult.Type.
-    public enum class_240 { field_1333, field_1332, field_1331 }
+    public enum class_240 { field_1333, field_1332 }
 
     protected final class_240 type;
 

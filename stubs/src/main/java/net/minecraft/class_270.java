@@ -3,5 +3,5 @@ package net.minecraft;
 
 public abstract class class_270 {
     // Stand-in for AbstractTeam.VisibilityRule.
-    public enum class_272 { field_1442, field_1443, field_1444, field_1446 }
+    public enum class_272 { field_1442 }
 }

@@ -3,9 +3,9 @@ package net.minecraft;
 
 public class class_3959 {
     // Stand-in for RaycastContext.ShapeType.
-    public enum class_3960 { field_17558, field_17559 }
+    public enum class_3960 { field_17559 }
     // Stand-in for RaycastContext.FluidHandling.
-    public enum class_242 { field_1348, field_1347 }
+    public enum class_242 { field_1348 }
 
     public final class_243 start, end;
 
