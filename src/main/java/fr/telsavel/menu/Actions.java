@@ -125,7 +125,7 @@ public final class Actions {
         try {
             Object profile = p.getClass().getMethod("method_7334").invoke(p);
             class_3324 pm = p.field_13995.method_3760();
-            Object r = pm.getClass().getMethod("method_14587", profile.getClass()).invoke(pm, profile);
+            Object r = pm.getClass().getMethod("method_14569", profile.getClass()).invoke(pm, profile);
             return Boolean.TRUE.equals(r);
         } catch (Throwable t) { return false; }
     }

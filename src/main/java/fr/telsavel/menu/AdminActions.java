@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
 
 import net.minecraft.class_1937;
 import net.minecraft.class_3222;
@@ -26,6 +27,10 @@ public final class AdminActions {
     /** Verbs whose callee (Sanctions) writes its own audit line. */
     private static final Set<String> SELF_LOGGED = Set.of("WARN", "MUTE", "UNMUTE", "KICK", "BAN", "UNBAN");
     private static final String NF = "Joueur introuvable.", OFF = "Joueur hors-ligne.";
+    /** Answers that refuse a write (the checks and failures of the callees); a write queued offline or a state it reports is carried out. */
+    private static final Pattern REFUSED = Pattern.compile("(?iu)introuvable|invalide|manquant|requis|vide\\.|trop court|inconnu"
+            + "|indisponible|échec|impossible|refusée|insuffisant|déjà|plein|illisible|erreur|pas autorisé|ce n'est pas"
+            + "|joueur hors-ligne|ne sont plus|expirée|niveau max|^(rien |aucun |tu |utilise |rétrograde |inclus |hors-ligne|ticket fermé)");
 
     private record Pin(class_5321<class_1937> world, double x, double y, double z, float yaw, float pitch) {}
 
@@ -180,20 +185,23 @@ public final class AdminActions {
             case "SHOP_PRICE" -> AdminOps.shopSetPrice(f(a, 1), (long) pd(f(a, 2), 0));
             case "CMD" -> AdminOps.worldCmd(staff, tail(a, 1));
             case "KICKALL" -> AdminOps.kickAll(staff, tail(a, 1));
-            case "STAFF_ADD" -> u == null ? NF : StaffPerms.add(f(a, 1), u, n) + StaffOps.toolsNote(u, n);
+            case "STAFF_ADD" -> {
+                if (u == null) yield NF;
+                String added = StaffPerms.add(f(a, 1), u, n);
+                yield REFUSED.matcher(added).find() ? added : added + StaffOps.toolsNote(u, n);
+            }
             case "STAFF_DEL" -> u == null ? NF : StaffPerms.remove(f(a, 1), u);
             default -> null;
         };
-        if (r != null && reply(staff, r) && !SELF_LOGGED.contains(v))
-            AdminAudit.log(staff, v.toLowerCase(Locale.ROOT), n, tail(a, 1));
+        if (r == null) return;
+        reply(staff, r);
+        if (!SELF_LOGGED.contains(v) && !REFUSED.matcher(r).find()) AdminAudit.log(staff, v.toLowerCase(Locale.ROOT), n, tail(a, 1));
     }
 
-    /** Notice to the staff member, WARN when it reads as a failure (Actions.inferKind); true on success. */
-    private static boolean reply(class_3222 staff, String m) {
+    /** Notice to the staff member, WARN when it reads as a failure (Actions.inferKind). */
+    private static void reply(class_3222 staff, String m) {
         String text = SrvLang.auto(staff, m);
-        boolean ok = !"WARN".equals(Actions.inferKind(text));
-        NotifyBridge.send(staff, ok ? "SUCCESS" : "WARN", "Admin", text);
-        return ok;
+        NotifyBridge.send(staff, "WARN".equals(Actions.inferKind(text)) ? "WARN" : "SUCCESS", "Admin", text);
     }
 
     /** Field i, or "" when missing. */

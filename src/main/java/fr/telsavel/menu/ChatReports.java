@@ -304,7 +304,7 @@ public final class ChatReports {
         try {
             Object profile = player.getClass().getMethod("method_7334").invoke(player);
             class_3324 manager = player.field_13995.method_3760();
-            Object result = manager.getClass().getMethod("method_14587", profile.getClass()).invoke(manager, profile);
+            Object result = manager.getClass().getMethod("method_14569", profile.getClass()).invoke(manager, profile);
             return Boolean.TRUE.equals(result);
         } catch (Throwable ignored) {
             return false;

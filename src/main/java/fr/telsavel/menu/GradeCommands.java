@@ -297,7 +297,7 @@ public final class GradeCommands {
     // À SES CLAIMS (jamais sur le terrain d'autrui). ---
     private static int fly(net.minecraft.class_2168 src) {
         net.minecraft.class_3222 p = player(src); if (p == null) return 0;
-        if (!gated(p, "fly_claim")) return deny(p, "fly");
+        if (!gated(p, "fly_claim")) return deny(p, "fly_claim");
         try {
             net.minecraft.class_1656 ab = p.method_31549();
             boolean enable = !ab.field_7479;

@@ -370,7 +370,7 @@ public final class StaffPerms {
             Object profile = p.getClass().getMethod("method_7334").invoke(p);
             class_3324 pl = p.field_13995.method_3760();
             return Boolean.TRUE.equals(
-                pl.getClass().getMethod("method_14587", profile.getClass()).invoke(pl, profile));
+                pl.getClass().getMethod("method_14569", profile.getClass()).invoke(pl, profile));
         } catch (Throwable t) {
             try { return p.method_5687(2); } catch (Throwable t2) { return false; }
         }

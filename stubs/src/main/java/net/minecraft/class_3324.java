@@ -25,8 +25,6 @@ public class class_3324 {
     }
 
     public boolean method_14569(GameProfile profile) { return operators.contains(profile.getId()); }
-    /** The operator check the mod looks up by name (Actions, ChatReports, StaffPerms). */
-    public boolean method_14587(GameProfile profile) { return method_14569(profile); }
     public void method_14582(GameProfile profile) { operators.add(profile.getId()); }
     public void method_14604(GameProfile profile) { operators.remove(profile.getId()); }
     public void method_14576(class_3222 player) {}

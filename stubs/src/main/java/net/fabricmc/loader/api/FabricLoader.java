@@ -27,10 +27,6 @@ public final class FabricLoader {
         return gameDir;
     }
 
-    public Path getConfigDir() {
-        return gameDir.resolve("config");
-    }
-
     public boolean isModLoaded(String id) {
         for (ModContainer m : mods) {
             if (m.getMetadata().getId().equals(id)) return true;
