@@ -20,6 +20,7 @@ import java.io.PrintStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,7 +63,7 @@ public class Host {
     public static final String USAGE = "lines: join NAME [op] | quit NAME | NAME /command args | NAME act ACTION|ARG|... | "
             + "NAME say TEXT | NAME hold ITEM [COUNT] [KEY=VALUE...] | NAME use | NAME break BLOCK | NAME capture SPECIES [LEVEL] | "
             + "NAME battle wild/trainer/pvp [OTHER] | NAME hatch | NAME fish | NAME points FIELD N | NAME dollars N | tick [N] | "
-            + "key K | page REQUEST | screen | stop";
+            + "key K | click X Y | page REQUEST | screen | stop";
 
     public final MinecraftServer server;
     private final Consumer<String> out;
@@ -78,6 +79,7 @@ public class Host {
         server.onDisconnect = this::fireQuit;
         this.client = new LocalClient(out);
         server.onGameMessage = client::message;
+        client.mc.onLeave = () -> { if (client.player() != null) server.disconnect(client.player(), "left the game"); };
     }
 
     /** Leaves MCEF out of the loaded mods (call before start). */
@@ -88,6 +90,7 @@ public class Host {
 
     /** Loads the mods, calls their "main" then "client" entrypoints, registers commands and starts the server. */
     public Host start() throws Exception {
+        Files.createDirectories(server.method_3831());
         List<String> entrypoints = new ArrayList<>();
         List<String> clientEntrypoints = new ArrayList<>();
         Enumeration<URL> found = Host.class.getClassLoader().getResources("fabric.mod.json");
@@ -103,6 +106,8 @@ public class Host {
             }
         }
         if (mcef) mods.add(ModContainer.of("mcef", "MCEF", "stand-in"));
+        mods.add(ModContainer.of("voicechat", "Simple Voice Chat", "stand-in"));
+        mods.add(ModContainer.of("fancymenu", "FancyMenu", "stand-in"));
         FabricLoader.getInstance().setup(server.method_3831(), mods);
         ServerPlayNetworking.sink = this::deliver;
         for (String cls : entrypoints) ((ModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitialize();
@@ -125,7 +130,7 @@ public class Host {
                 case "join" -> join(arg(w, 1), w.length > 2 && w[2].trim().equals("op"));
                 case "quit" -> server.disconnect(player(arg(w, 1)), "quit");
                 case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
-                case "key", "page", "screen" -> client.line(w[0], line.trim().substring(w[0].length()).trim());
+                case "key", "page", "screen", "click" -> client.line(w[0], line.trim().substring(w[0].length()).trim());
                 default -> playerLine(player(w[0]), arg(w, 1), w.length > 2 ? w[2] : "");
             }
         } catch (IllegalArgumentException e) {

@@ -55,6 +55,9 @@ public final class LocalClient {
         mc.connect(local);
     }
 
+    /** The local player on the server; null before joining or after leaving. */
+    class_3222 player() { return player; }
+
     void left(class_3222 p) {
         if (p != player) return;
         player = null;
@@ -132,15 +135,17 @@ public final class LocalClient {
                 }
             }
             case "screen" -> screen();
+            case "click" -> click(rest);
             default -> throw new IllegalArgumentException(Host.USAGE);
         }
     }
 
     /**
      * A key goes to the open screen, or else presses the key bindings on it; then one client tick.
-     * Keys: a letter or digit, or ESC.
+     * Keys: a letter or digit, or ESC; F1 and F11 go to the game.
      */
     private void key(String name) {
+        if (name.equals("F1") || name.equals("F11")) { gameKey(name); return; }
         int code = name.equals("ESC") ? 256 : name.length() == 1 && Character.isLetterOrDigit(name.charAt(0)) ? name.charAt(0) : -1;
         if (code < 0) throw new IllegalArgumentException("key: a letter, a digit or ESC");
         class_437 s = mc.field_1755;
@@ -151,6 +156,28 @@ public final class LocalClient {
             for (class_304 k : KeyBindingHelper.registered()) if (k.code() == code) k.press();
         }
         tick();
+    }
+
+    /** The keys the game handles itself: F1 hides or shows the HUD, F11 toggles fullscreen (and its option); then one client tick. */
+    private void gameKey(String name) {
+        if (name.equals("F1")) mc.field_1690.field_1842 = !mc.field_1690.field_1842;
+        else {
+            mc.method_22683().method_4500();
+            mc.field_1690.method_42447().method_41748(mc.method_22683().method_4498());
+        }
+        tick();
+    }
+
+    /** A left click (press and release) on the open screen at X Y, in its scaled units; then a frame. */
+    private void click(String rest) {
+        String[] xy = rest.trim().split("\\s+");
+        if (xy.length < 2) throw new IllegalArgumentException("click X Y");
+        double x = Double.parseDouble(xy[0]), y = Double.parseDouble(xy[1]);
+        class_437 s = mc.field_1755;
+        if (s == null) { out.accept("no screen to click"); return; }
+        s.method_25402(x, y, 0);
+        s.method_25406(x, y, 0);
+        frame();
     }
 
     /** The page on the screen: each web screen gives its browser the focus while it is open. */
@@ -164,6 +191,7 @@ public final class LocalClient {
         if (s == null) { out.accept("screen none"); return; }
         class_332 g = frame();
         out.accept("screen " + s.getClass().getSimpleName() + " (" + g.draws().size() + " draws)");
+        for (String d : g.draws()) if (d.startsWith("text ")) out.accept("  " + d);
         MCEFBrowser b = page();
         if (b == null) return;
         out.accept("  page " + b.url() + " " + b.page());

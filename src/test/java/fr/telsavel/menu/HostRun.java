@@ -30,7 +30,6 @@ final class HostRun {
         try {
             wipe(SHARED);
             Path run = Files.createTempDirectory("host").resolve(world);
-            Files.createDirectories(run);
             Host h = new Host(run, out::add);
             host = (mcef ? h : h.withoutMcef()).start();
         } catch (Exception e) {

@@ -58,6 +58,16 @@ public class class_310 {
         camera = null;
     }
 
+    /** Host hook: what leaving the world tells the server (the host disconnects the local player). */
+    public Runnable onLeave = () -> {};
+
+    /** Leaves the world, as the game does when the player quits it, and shows the title screen. */
+    public void method_18099() {
+        onLeave.run();
+        connect(null);
+        method_1507(new class_442());
+    }
+
     public class_1041 method_22683() { return window; }
 
     public class_374 method_1566() { return toasts; }

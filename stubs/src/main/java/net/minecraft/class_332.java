@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's DrawContext, for the stand-in host: records what is drawn as text lines.
+// Stand-in for Minecraft's DrawContext, for the stand-in host: records what is drawn as text lines,
+// at screen positions (through its matrix stack).
 package net.minecraft;
 
 import java.util.ArrayList;
@@ -27,16 +28,16 @@ public class class_332 {
     public void method_44380() { }
 
     public int method_51433(class_327 textRenderer, String text, int x, int y, int color, boolean shadow) {
-        draws.add("text " + x + "," + y + " " + text);
+        draws.add("text " + matrices.point(x, y) + " " + text);
         return x + textRenderer.method_1727(text);
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int color) {
-        draws.add("fill " + x1 + "," + y1 + "," + x2 + "," + y2 + " " + Integer.toHexString(color));
+        draws.add("fill " + matrices.point(x1, y1) + "," + matrices.point(x2, y2) + " " + Integer.toHexString(color));
     }
 
     public void method_52706(class_2960 sprite, int x, int y, int width, int height) {
-        draws.add("sprite " + x + "," + y + " " + sprite);
+        draws.add("sprite " + matrices.point(x, y) + " " + sprite);
     }
 
     /** Host hook: what was drawn, in order. */
