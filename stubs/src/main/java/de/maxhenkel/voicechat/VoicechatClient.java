@@ -28,7 +28,7 @@ public final class VoicechatClient {
             List<String> lines = new ArrayList<>();
             for (Entry<?> e : entries) lines.add(e.key + "=" + e.value);
             try {
-                Path file = FabricLoader.getInstance().getConfigDir().resolve("voicechat").resolve("voicechat-client.properties");
+                Path file = FabricLoader.getInstance().getGameDir().resolve("config").resolve("voicechat").resolve("voicechat-client.properties");
                 Files.createDirectories(file.getParent());
                 Files.write(file, lines);
             } catch (IOException e) {
