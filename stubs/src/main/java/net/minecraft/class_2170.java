@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's CommandManager, for the stand-in host: commands the mod registered run
-// through the dispatcher; any other command is handed to the host's output.
+// through the dispatcher; any other command is handed to the host's output, and a vanilla `kick`
+// is carried out.
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -28,6 +29,7 @@ public class class_2170 {
         String root = cmd.split(" ", 2)[0];
         if (!dispatcher.has(root)) {
             source.server().out.accept("server command: " + cmd);
+            if (root.equals("kick")) kick(source, cmd.split(" ", 3));
             return;
         }
         try {
@@ -37,5 +39,11 @@ public class class_2170 {
             if (p != null) p.method_7353(class_2561.method_43470(e.getMessage()), false);
             else source.server().out.accept("command error: " + e.getMessage());
         }
+    }
+
+    /** kick NAME [MESSAGE]: disconnects the named player with the message. */
+    private static void kick(class_2168 source, String[] w) {
+        class_3222 p = w.length > 1 ? source.server().method_3760().byName(w[1]) : null;
+        if (p != null) p.field_13987.method_52396(class_2561.method_43470(w.length > 2 ? w[2] : "Kicked by an operator."));
     }
 }
