@@ -27,6 +27,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
+import me.lucko.fabric.api.permissions.v0.PermissionCheckEvent;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -39,11 +40,13 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 import net.minecraft.class_1268;
+import net.minecraft.class_1937;
 import net.minecraft.class_1792;
 import net.minecraft.class_1799;
 import net.minecraft.class_2170;
 import net.minecraft.class_2248;
 import net.minecraft.class_2338;
+import net.minecraft.class_243;
 import net.minecraft.class_2487;
 import net.minecraft.class_2556;
 import net.minecraft.class_2960;
@@ -61,6 +64,7 @@ import net.minecraft.server.MinecraftServer;
 public class Host {
     public static final String USAGE = "lines: join NAME [op] | quit NAME | NAME /command args | NAME act ACTION|ARG|... | "
             + "NAME say TEXT | NAME hold ITEM [COUNT] [KEY=VALUE...] | NAME use | NAME break BLOCK | NAME capture SPECIES [LEVEL] | "
+            + "NAME perm NODE | NAME look BLOCK | NAME biome ID [TAG...] | "
             + "NAME battle wild/trainer/pvp [OTHER] | NAME hatch | NAME fish | NAME points FIELD N | NAME dollars N | tick [N] | "
             + "key K | page REQUEST | screen | stop";
 
@@ -103,6 +107,8 @@ public class Host {
             }
         }
         if (mcef) mods.add(ModContainer.of("mcef", "MCEF", "stand-in"));
+        // The sibling stand-ins' commands (Cobblemon's) are registered before the mods' own.
+        CommandRegistrationCallback.EVENT.register(Cobblemon.INSTANCE::registerCommands);
         FabricLoader.getInstance().setup(server.method_3831(), mods);
         ServerPlayNetworking.sink = this::deliver;
         for (String cls : entrypoints) ((ModInitializer) Class.forName(cls).getDeclaredConstructor().newInstance()).onInitialize();
@@ -263,6 +269,24 @@ public class Host {
             case "dollars" -> {
                 PlayerExtensionKt.setCobbleDollars(p, new BigInteger(words(rest, 1)[0]));
                 out.accept(p.method_5820() + " has " + PlayerExtensionKt.getCobbleDollars(p) + " Pokedollars");
+            }
+            case "perm" -> {
+                String node = words(rest, 1)[0];
+                out.accept(p.method_5820() + " perm " + node + ": " + PermissionCheckEvent.EVENT.invoker().onPermissionCheck(p.method_5671(), node));
+            }
+            case "look" -> {
+                class_243 at = p.method_5836(1.0F).method_1019(p.method_5828(1.0F).method_1021(2));
+                class_2338 pos = new class_2338((int) Math.floor(at.x()), (int) Math.floor(at.y()), (int) Math.floor(at.z()));
+                p.method_37908().setBlock(pos, class_2248.of(words(rest, 1)[0]).method_9564());
+                out.accept(p.method_5820() + " looks at " + rest.trim());
+            }
+            case "biome" -> {
+                String[] b = words(rest, 1);
+                class_1937 w = p.method_37908();
+                w.biome = class_2960.method_60654(b[0]).toString();
+                w.biomeTags.clear();
+                for (String t : Arrays.copyOfRange(b, 1, b.length)) w.biomeTags.add(class_2960.method_60654(t).toString());
+                out.accept(p.method_5820() + " is in biome " + w.biome + " " + w.biomeTags);
             }
             default -> throw new IllegalArgumentException(USAGE);
         }

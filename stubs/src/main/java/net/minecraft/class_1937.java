@@ -2,8 +2,10 @@
 package net.minecraft;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 
 public class class_1937 {
     public static final class_5321<class_1937> field_25179 = class_5321.of("minecraft:dimension", "minecraft:overworld");
@@ -14,6 +16,8 @@ public class class_1937 {
     private final Map<class_2338, class_2680> blocks = new HashMap<>();
     /** The biome everywhere in this world; the host may change it. */
     public String biome = "minecraft:plains";
+    /** The tags of that biome (ids such as "cobblemon:is_desert"); the host may change them. */
+    public final Set<String> biomeTags = new HashSet<>();
 
     public class_1937(class_5321<class_1937> key) { this.key = key; }
 
@@ -37,11 +41,11 @@ public class class_1937 {
         return new class_3965(class_239.class_240.field_1333, null);
     }
 
-    /** The biome entry at a position: every position has this world's biome, with no tags. */
-    public Biome method_23753(class_2338 pos) { return new Biome(class_5321.of("minecraft:worldgen/biome", biome)); }
+    /** The biome entry at a position: every position has this world's biome, with its tags. */
+    public Biome method_23753(class_2338 pos) { return new Biome(class_5321.of("minecraft:worldgen/biome", biome), Set.copyOf(biomeTags)); }
 
-    public record Biome(class_5321<?> key) implements class_6880<Object> {
-        public boolean method_40220(class_6862<?> tag) { return false; }
+    public record Biome(class_5321<?> key, Set<String> tags) implements class_6880<Object> {
+        public boolean method_40220(class_6862<?> tag) { return tags.contains(tag.id().toString()); }
         public Optional<class_5321<?>> method_40230() { return Optional.of(key); }
     }
 }

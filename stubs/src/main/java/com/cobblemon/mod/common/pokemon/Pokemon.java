@@ -17,6 +17,8 @@ public class Pokemon {
     public Species getSpecies() { return species; }
     public int getLevel() { return level; }
     public boolean getShiny() { return shiny; }
+    /** Restores the Pokemon; the stand-in keeps no health or status, so nothing is left to restore. */
+    public void heal() {}
 
     public JsonObject saveToJSON(class_5455 registries, JsonObject json) {
         json.addProperty("UUID", uuid.toString());
