@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -11,6 +12,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.google.gson.JsonObject;
+
+import fr.telsavel.menu.client.TabHud;
 
 /** Staff and world jobs that run through the server-side stand-ins, on ressource1. */
 class StandInJobsTest {
@@ -31,9 +34,11 @@ class StandInJobsTest {
         h.run("Momo /nick Foo", "Momo say salut");
         assertTrue(h.chat("Momo", from).stream().anyMatch(l -> l.contains("Tu t'appelles maintenant Foo.")), h.chat("Momo", from).toString());
         assertTrue(tabShows("Foo") && !tabShows("Momo"));
+        assertEquals("Foo", TabHud.nickOf(h.player("Momo").method_5667()), "the client's tab list keeps the nick for the name tag");
         assertEquals("Foo", h.payloads("Momo", "telsavel:gchat", from).get(0).split(GlobalChat.SEP)[1]);
         h.run("Momo /nick clear");
         assertTrue(tabShows("Momo") && !tabShows("Foo"));
+        assertNull(TabHud.nickOf(h.player("Momo").method_5667()));
     }
 
     @Test void permissionChecksAnswerForStaffAndGrades() {
@@ -72,7 +77,9 @@ class StandInJobsTest {
         h.run("Bob biome minecraft:desert cobblemon:is_desert", "Bob /leginfo");
         JsonObject info = h.lastPayload("Bob", "leginfo");
         assertEquals("desert", info.get("cat").getAsString());
-        assertEquals(DESERT.size(), info.getAsJsonArray("list").size());
+        Set<String> ids = new HashSet<>();
+        info.getAsJsonArray("list").forEach(e -> ids.add(e.getAsJsonObject().get("id").getAsString()));
+        assertEquals(DESERT, ids);
         HostRun.write("legendary_spawn.json", "{\"nextAt\":1}");
         String spawn = h.run("tick 20").stream().filter(l -> l.startsWith("server command: pokespawn")).findFirst().orElse("");
         assertTrue(DESERT.contains(spawn.replaceAll(".*cobblemon:(\\w+) .*", "$1")), spawn);
