@@ -57,6 +57,7 @@ import net.minecraft.class_9139;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import net.minecraft.server.MinecraftServer;
+import standin.mixin.MixinLoader;
 
 public class Host {
     public static final String USAGE = "lines: join NAME [op] | quit NAME | NAME /command args | NAME act ACTION|ARG|... | "
@@ -303,6 +304,13 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(Host.class.getClassLoader() instanceof MixinLoader)) {
+            // As Fabric's launcher: the host runs again, through the loader that applies the mixins.
+            ClassLoader loader = new MixinLoader(Host.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(Host.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         List<String> a = new ArrayList<>(Arrays.asList(args));
         boolean noMcef = a.remove("--no-mcef");
         Path runDir = Path.of(a.isEmpty() ? "run/world1" : a.get(0));

@@ -122,9 +122,9 @@ class StaffJobsTest {
         int from = mark("Opy");
         h.run("Opy /bloc");
         assertTrue(told("Opy", from, "minecraft:diamond_ore"), h.chat("Opy", from).toString());
-        from = mark("Mod");
-        h.run("Mod /blockid");
-        assertTrue(told("Mod", from, "Unknown command"), "below level 2 the command is not offered");
+        from = mark("Pat");
+        h.run("Pat /blockid");
+        assertTrue(told("Pat", from, "Unknown command"), "below level 2 the command is not offered");
     }
 
     @Test void eventStopCancelsTheOpenQuiz() {
@@ -172,13 +172,15 @@ class StaffJobsTest {
     @Test void listedFounderIsOppedAtTheNextSecondAndDeoppedWhenRemoved() {
         h.run("join Neo");
         HostRun.write("chatbadge/staff.json", staff("," + entry("Neo")));
-        assertFalse(h.player("Neo").method_5687(4));
+        assertFalse(opped("Neo"));
         h.run("tick 20");
-        assertTrue(h.player("Neo").method_5687(4), "founder opped by the sync");
+        assertTrue(opped("Neo"), "founder opped by the sync");
         HostRun.write("chatbadge/staff.json", staff(""));
         h.run("tick 20");
-        assertFalse(h.player("Neo").method_5687(4), "an account the sync opped is deopped once unlisted");
+        assertFalse(opped("Neo"), "an account the sync opped is deopped once unlisted");
     }
+
+    static boolean opped(String name) { return h.host.server.method_3760().method_14569(h.player(name).method_7334()); }
 
     @Test void staffListedTwiceKeepsOnlyItsHighestRank() {
         h.run("join Duo");
