@@ -84,6 +84,8 @@ public class Host {
     /** Leaves MCEF out of the loaded mods (call before start). */
     public Host withoutMcef() {
         mcef = false;
+        // As a game without the MCEF mod: its classes can't be found (JCEF's stay, see the README).
+        if (Host.class.getClassLoader() instanceof MixinLoader loader) loader.hide("com.cinemamod.mcef.");
         return this;
     }
 
@@ -182,9 +184,10 @@ public class Host {
         out.accept(p.method_5820() + " left");
     }
 
-    /** Each tick: a server tick, then a client tick. */
+    /** Each tick: a server tick (each player's tick, then the tick event), then a client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            for (class_3222 p : List.copyOf(server.method_3760().method_14571())) p.method_5773();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             settle();
             client.tick();

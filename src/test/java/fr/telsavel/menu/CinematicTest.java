@@ -32,6 +32,14 @@ class CinematicTest {
         assertTrue(HostRun.read("menu/tutorial.json").contains("\"step\":\"center\""));
     }
 
+    @Test void escapeDuringTheSequenceSkipsIt() {
+        h.run("Alice /cine kit", "tick 5");
+        int from = h.player("Alice").received.size();
+        h.run("key ESC");
+        assertFalse(CineCamera.active());
+        assertTrue(h.payloads("Alice", "telsavel:menu", from).contains("{\"kind\":\"cine\",\"stop\":true}"), h.player("Alice").received.toString());
+    }
+
     @Test void aScreenOpeningDuringTheSequenceSkipsIt() {
         h.run("Alice /cine spawn", "tick 5");
         int from = h.player("Alice").received.size();

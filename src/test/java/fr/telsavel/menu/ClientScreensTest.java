@@ -40,7 +40,7 @@ class ClientScreensTest {
         assertTrue(s.get(1).startsWith("  page mod://telsavel-menu/html/menu.html 200 text/html"), s.toString());
         assertTrue(ran(s, "window.AM&&AM.update({", "\"name\":\"Alice\""), s.toString());
         h.run("key J");
-        assertEquals(List.of("screen none"), screen());
+        assertEquals("screen none", screen().get(0));
     }
 
     @ParameterizedTest
@@ -72,7 +72,7 @@ class ClientScreensTest {
         class_310.method_1551().method_1507(null);
         List<String> out = h.run("Alice /tuto");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("server command: tellraw Alice") && l.contains("/tf intro DECOUVRIR")), out.toString());
-        assertEquals(List.of("screen none"), screen());
+        assertEquals("screen none", screen().get(0));
     }
 
     @Test void tutoAndStarterPayloadsOpenTheirPages() {

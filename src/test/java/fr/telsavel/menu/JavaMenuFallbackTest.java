@@ -40,6 +40,11 @@ class JavaMenuFallbackTest {
         assertNull(mc.field_1755);
     }
 
+    @Test void aideGivesTheLoadingToast() {
+        List<String> out = h.run("Alice /aide");
+        assertTrue(out.contains("toast Aide: Aide en chargement. Réessaie /aide dans 2–3 s."), out.toString());
+    }
+
     @Test void aPageThatCannotShowGivesAToast() {
         List<String> out = h.run("Alice /report");
         assertTrue(out.stream().anyMatch(l -> l.startsWith("toast Report: ")), out.toString());

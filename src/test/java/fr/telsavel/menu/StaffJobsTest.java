@@ -127,6 +127,12 @@ class StaffJobsTest {
         assertTrue(told("Pat", from, "Unknown command"), "below level 2 the command is not offered");
     }
 
+    @Test void listedModeratorNotOpGetsTheStaffCommands() {
+        int from = mark("Mod");
+        h.run("Mod /bloc");
+        assertFalse(told("Mod", from, "Unknown command"), h.chat("Mod", from).toString());
+    }
+
     @Test void eventStopCancelsTheOpenQuiz() {
         HostRun.write("chat-event-state.json", "{\"announceGen\":0,\"lastAutoAt\":" + System.currentTimeMillis()
                 + ",\"active\":{\"open\":true,\"solved\":false,\"id\":\"q1\",\"text\":\"?\",\"answers\":[\"x\"]}}");

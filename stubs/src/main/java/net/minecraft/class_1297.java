@@ -46,6 +46,9 @@ public class class_1297 {
         return new class_243(-Math.sin(w) * Math.cos(p), -Math.sin(p), Math.cos(w) * Math.cos(p));
     }
 
+    /** The tick: nothing moves the entities in the host. */
+    public void method_5773() { }
+
     /** Host hook: places the entity. */
     public void setPos(class_1937 world, double x, double y, double z, float yaw, float pitch) {
         this.world = world; this.x = x; this.y = y; this.z = z; this.yaw = yaw; this.pitch = pitch;

@@ -1,7 +1,8 @@
-// Stand-in for Minecraft's PlayerEntity, for the stand-in host: inventory, abilities, experience.
+// Stand-in for Minecraft's PlayerEntity, for the stand-in host: profile and name, inventory, abilities,
+// experience, and the tick.
 package net.minecraft;
 
-import java.util.UUID;
+import com.mojang.authlib.GameProfile;
 
 public class class_1657 extends class_1309 {
     public int field_7520;
@@ -11,8 +12,25 @@ public class class_1657 extends class_1309 {
     protected final class_1656 abilities = new class_1656();
     private final class_1730 enderChest = new class_1730();
     private final class_1702 hunger = new class_1702();
+    protected final GameProfile profile;
 
-    public class_1657(UUID uuid, class_1937 world) { super(uuid, world); }
+    public class_1657(class_1937 world, GameProfile profile) {
+        super(profile.getId(), world);
+        this.profile = profile;
+    }
+
+    public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
+    public GameProfile method_7334() { return profile; }
+    public boolean method_7325() { return false; }
+
+    /**
+     * The tick, as the game's: a spectator goes through blocks (noClip), then the entity's tick. The
+     * write names the entity class as the field's owner, as the noclip mixin's target does.
+     */
+    public void method_5773() {
+        ((class_1297) this).field_5960 = method_7325();
+        super.method_5773();
+    }
 
     public class_1661 method_31548() { return inventory; }
     public class_1656 method_31549() { return abilities; }

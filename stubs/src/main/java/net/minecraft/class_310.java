@@ -17,6 +17,8 @@ public class class_310 {
     public class_746 field_1724;
     public class_636 field_1761;
     public final class_315 field_1690 = new class_315();
+    public final class_312 field_1729 = new class_312();
+    public final class_329 field_1705 = new class_329();
     public class_638 field_1687;
     private class_634 connection;
     private class_1297 camera;

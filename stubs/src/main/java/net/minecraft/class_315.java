@@ -3,6 +3,7 @@ package net.minecraft;
 
 public class class_315 {
     private final class_7172<Integer> fov = new class_7172<>(70);
+    public final class_304 field_1907 = new class_304("key.playerlist", 258, "key.categories.multiplayer");
 
     public class_7172<Integer> method_41808() { return fov; }
 

@@ -5,14 +5,12 @@ package net.minecraft;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 import net.minecraft.server.MinecraftServer;
 
 public class class_3222 extends class_1657 {
     public final MinecraftServer field_13995;
     public final class_3225 field_13974 = new class_3225(this);
     public final class_3244 field_13987 = new class_3244(this);
-    private final GameProfile profile;
     /** Every chat line ("chat ..."), action-bar text ("actionbar ...") and payload ("payload CHANNEL DATA") received. */
     public final List<String> received = new ArrayList<>();
     public String language = "fr_fr";
@@ -20,14 +18,11 @@ public class class_3222 extends class_1657 {
     public boolean sprinting;
 
     public class_3222(MinecraftServer server, class_3218 world, GameProfile profile) {
-        super(profile.getId(), world);
+        super(world, profile);
         this.field_13995 = server;
-        this.profile = profile;
     }
 
     public String method_5820() { return profile.getName(); }
-    public class_2561 method_5477() { return class_2561.method_43470(profile.getName()); }
-    public GameProfile method_7334() { return profile; }
     public MinecraftServer method_5682() { return field_13995; }
     public class_3218 method_51469() { return (class_3218) world; }
 

@@ -26,6 +26,9 @@ public class class_437 {
 
     public void method_57734(class_332 context, int mouseX, int mouseY, float delta) { }
 
+    /** The background: the screen darkened. */
+    public void method_25420(class_332 context) { context.method_25294(0, 0, field_22789, field_22790, 0xC0101010); }
+
     public void method_16014(double mouseX, double mouseY) { }
 
     public boolean method_25402(double mouseX, double mouseY, int button) { return false; }
