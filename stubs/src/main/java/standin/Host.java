@@ -61,6 +61,7 @@ import net.minecraft.class_9139;
 import net.minecraft.class_9279;
 import net.minecraft.class_9334;
 import net.minecraft.server.MinecraftServer;
+import standin.mixin.MixinLoader;
 
 public class Host {
     public static final String USAGE = "lines: join NAME [op] | quit NAME | NAME /command args | NAME act ACTION|ARG|... | "
@@ -89,6 +90,8 @@ public class Host {
     /** Leaves MCEF out of the loaded mods (call before start). */
     public Host withoutMcef() {
         mcef = false;
+        // As a game without the MCEF mod: its classes can't be found (JCEF's stay, see the README).
+        if (Host.class.getClassLoader() instanceof MixinLoader loader) loader.hide("com.cinemamod.mcef.");
         return this;
     }
 
@@ -192,9 +195,10 @@ public class Host {
         out.accept(p.method_5820() + " left");
     }
 
-    /** Each tick: a server tick, then a client tick. */
+    /** Each tick: a server tick (each player's tick, then the tick event), then a client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            for (class_3222 p : List.copyOf(server.method_3760().method_14571())) p.method_5773();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             settle();
             client.tick();
@@ -332,6 +336,13 @@ public class Host {
     }
 
     public static void main(String[] args) throws Exception {
+        if (!(Host.class.getClassLoader() instanceof MixinLoader)) {
+            // As Fabric's launcher: the host runs again, through the loader that applies the mixins.
+            ClassLoader loader = new MixinLoader(Host.class.getClassLoader());
+            Thread.currentThread().setContextClassLoader(loader);
+            loader.loadClass(Host.class.getName()).getMethod("main", String[].class).invoke(null, (Object) args);
+            return;
+        }
         List<String> a = new ArrayList<>(Arrays.asList(args));
         boolean noMcef = a.remove("--no-mcef");
         Path runDir = Path.of(a.isEmpty() ? "run/world1" : a.get(0));

@@ -16,10 +16,11 @@ import de.keksuccino.fancymenu.FancyMenu;
 import de.keksuccino.fancymenu.customization.overlay.CustomizationOverlay;
 import de.keksuccino.fancymenu.util.rendering.ui.screen.ScreenOverlayHandler;
 import fr.telsavel.menu.client.LegTimerHud;
+import fr.telsavel.menu.client.WebFrontScreen;
 import net.minecraft.class_156;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_442;
+import net.minecraft.class_412;
 
 /** The client's jobs with MCEF and the modpack's Simple Voice Chat and FancyMenu: front page, pause and options pages, HUD. */
 class WebClientJobsTest {
@@ -38,8 +39,9 @@ class WebClientJobsTest {
 
     @Test void joinConnectsToTheServerTheCodeNames() {
         List<String> s = front("join");
-        assertTrue(s.contains("screen class_412 (1 draws)"), s.toString());
-        assertTrue(s.contains("  text 20,180 Connecting to Isle-Haven (play.isle-haven.example:25565)"), s.toString());
+        // The connect screen, drawn by the mod's loading overlay (LoadingOverlayMixin).
+        assertTrue(s.contains("  text 263,324 Connexion en cours…"), s.toString());
+        assertEquals("play.isle-haven.example:25565", ((class_412) mc.field_1755).address().toString());
     }
 
     @ParameterizedTest
@@ -47,14 +49,16 @@ class WebClientJobsTest {
     void buttonOpensItsScreenWhichGoesBackToTheTitle(String button, String screen) {
         assertTrue(front(button).contains("screen " + screen + " (0 draws)"));
         h.run("key ESC");
-        assertInstanceOf(class_442.class, mc.field_1755);
+        // The title screen, which FrontRedirectMixin turns into the front page.
+        assertInstanceOf(WebFrontScreen.class, mc.field_1755);
     }
 
-    /** The title screen is where the front page comes back, through FrontRedirectMixin (not applied in the host). */
-    @Test void leavingFromThePausePageDisconnectsAndOpensTheTitleScreen() {
+    /** The title screen brings the front page back, through FrontRedirectMixin. */
+    @Test void leavingFromThePausePageDisconnectsAndBringsTheFrontPageBack() {
         List<String> out = h.run("Alice /aide", "page @pause|disconnect", "screen");
         assertTrue(out.contains("Alice left"), out.toString());
-        assertEquals("screen class_442 (0 draws)", out.get(out.size() - 1));
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("screen WebFrontScreen")), out.toString());
+        assertTrue(out.get(out.size() - 1).startsWith("  page mod://telsavel-menu/html/front.html 200"), out.toString());
         assertNull(mc.field_1724);
         h.run("join Alice", "tick 1");
     }

@@ -10,6 +10,7 @@ public class class_315 {
     private final Map<class_3419, class_7172<Double>> volumes = new EnumMap<>(class_3419.class);
     /** The HUD hidden (F1). */
     public boolean field_1842;
+    public final class_304 field_1907 = new class_304("key.playerlist", 258, "key.categories.multiplayer");
 
     public class_7172<Integer> method_41808() { return fov; }
 

@@ -18,6 +18,9 @@ public class class_412 extends class_437 {
         client.method_1507(new class_412(parent, address, info));
     }
 
+    /** Host hook: the address connected to. */
+    public class_639 address() { return address; }
+
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         context.method_51433(class_310.method_1551().field_1772, "Connecting to " + info.name + " (" + address + ")", 20, field_22790 / 2, 0xFFFFFFFF, true);
