@@ -73,10 +73,12 @@ class MixinJobsTest {
 
     @Test void closingTheVideoScreenSavesFullscreen() throws Exception {
         Path file = FabricLoader.getInstance().getGameDir().resolve("options.txt");
-        Files.deleteIfExists(file);
         mc.method_1507(null);
+        h.run("key F11");
+        Files.deleteIfExists(file);
         h.run("key ESC", "page @pause|options", "page @opts|video", "key ESC");
         String options = Files.readString(file);
-        assertTrue(options.contains("fullscreen:false"), options);
+        h.run("key F11");
+        assertTrue(options.contains("fullscreen:true"), options);
     }
 }
