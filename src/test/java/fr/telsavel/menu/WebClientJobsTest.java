@@ -15,11 +15,9 @@ import com.cinemamod.mcef.MCEFBrowser;
 import de.keksuccino.fancymenu.FancyMenu;
 import de.keksuccino.fancymenu.customization.overlay.CustomizationOverlay;
 import de.keksuccino.fancymenu.util.rendering.ui.screen.ScreenOverlayHandler;
-import fr.telsavel.menu.client.LegTimerHud;
 import fr.telsavel.menu.client.WebFrontScreen;
 import net.minecraft.class_156;
 import net.minecraft.class_310;
-import net.minecraft.class_332;
 import net.minecraft.class_412;
 
 /** The client's jobs with MCEF and the modpack's Simple Voice Chat and FancyMenu: front page, pause and options pages, HUD. */
@@ -94,10 +92,8 @@ class WebClientJobsTest {
         MCEFBrowser timer = MCEF.browsers().stream().filter(b -> b.url().contains("legtimer")).findFirst().orElseThrow();
         Thread.sleep(600);
         h.run("key F1");
-        LegTimerHud.render(new class_332(640, 360));
         assertTrue(timer.scripts().isEmpty());
         h.run("key F1");
-        LegTimerHud.render(new class_332(640, 360));
         assertFalse(timer.scripts().isEmpty());
     }
 }
