@@ -76,6 +76,7 @@ public class Host {
     /** The local client of this integrated server (the "client" entrypoints). */
     public final LocalClient client;
     private boolean mcef = true;
+    private boolean stopped;
 
     public Host(Path runDir, Consumer<String> out) {
         this.out = out;
@@ -84,6 +85,7 @@ public class Host {
         server.onDisconnect = this::fireQuit;
         this.client = new LocalClient(out);
         server.onGameMessage = client::message;
+        client.mc.onStop = () -> { stopped = true; out.accept("client stopped"); };
         client.mc.onLeave = () -> { if (client.player() != null) server.disconnect(client.player(), "left the game"); };
     }
 
@@ -129,8 +131,9 @@ public class Host {
         return this;
     }
 
-    /** Runs one typed line; false for "stop". */
+    /** Runs one typed line; false for "stop", and once the client stopped (the line is not played). */
     public boolean line(String line) {
+        if (stopped) return false;
         String[] w = line.trim().split("\\s+", 3);
         if (w[0].isEmpty() || w[0].startsWith("#")) return true;
         try {
@@ -146,7 +149,7 @@ public class Host {
             out.accept("? " + e.getMessage());
         }
         settle();
-        return true;
+        return !stopped;
     }
 
     /** Runs the server's and the client's queued tasks until neither has any left. */
@@ -198,9 +201,11 @@ public class Host {
     /** Each tick: a server tick (each player's tick, then the tick event), then a client tick. */
     public void tick(int n) {
         for (int i = 0; i < n; i++) {
+            long start = System.nanoTime();
             for (class_3222 p : List.copyOf(server.method_3760().method_14571())) p.method_5773();
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             settle();
+            server.tickDone(System.nanoTime() - start);
             client.tick();
         }
     }

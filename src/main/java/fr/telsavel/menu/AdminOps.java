@@ -446,7 +446,7 @@ public final class AdminOps {
             for (var p : list) {
                 // Ne jamais kicker l'auteur de l'action : un staff peut kick-all sans être éjecté.
                 if (p.method_5667().equals(admin.method_5667())) continue;
-                PendingTp.runCmd(admin, "kick " + p.method_5820() + " " + r);
+                PendingTp.runCmd(admin, "kick " + p.method_5820() + " " + r, 3);
                 // n counts kick commands issued, not confirmed disconnects.
                 n++;
             }

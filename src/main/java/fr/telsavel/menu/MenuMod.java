@@ -90,7 +90,7 @@ public final class MenuMod implements ModInitializer {
 				// kicked player.
 				if (AdminOps.maintenance() && StaffPerms.of(p) == StaffPerms.Level.NONE) {
 					PendingTp.runCmd(p, "kick " + p.method_5820() + " "
-							+ AdminOps.kickMsg().replace("|", "/"));
+							+ AdminOps.kickMsg().replace("|", "/"), 3);
 					return;
 				}
 			} catch (Throwable ignored) {}

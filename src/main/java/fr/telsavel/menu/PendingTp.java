@@ -78,10 +78,13 @@ public final class PendingTp {
     }
 
     /** Exécute une commande serveur avec la source du joueur (permission 2, sans retour). */
-    public static void runCmd(class_3222 p, String cmd) {
+    public static void runCmd(class_3222 p, String cmd) { runCmd(p, cmd, 2); }
+
+    /** Idem au niveau de permission donné (3 pour kick). */
+    public static void runCmd(class_3222 p, String cmd, int level) {
         try {
             MinecraftServer s = p.method_5682(); if (s == null) return;
-            s.method_3734().method_44252(p.method_5671().method_9206(2).method_9217(), cmd);
+            s.method_3734().method_44252(p.method_5671().method_9206(level).method_9217(), cmd);
         } catch (Throwable t) { NotifyBridge.send(p, "WARN", "Commande", "Échec : " + t.getMessage()); }
     }
 }

@@ -48,6 +48,13 @@ class StaffJobsTest {
         assertEquals("overview", h.lastPayload("Fon", "admin").get("tab").getAsString());
     }
 
+    @Test void overviewCarriesTheServerTickTime() {
+        h.run("tick 3", "Fon /admin");
+        JsonObject o = h.lastPayload("Fon", "admin");
+        assertTrue(o.has("mspt") && o.get("mspt").getAsDouble() >= 0, o.toString());
+        assertTrue(o.get("tps").getAsDouble() > 0 && o.get("tps").getAsDouble() <= 20, o.toString());
+    }
+
     @Test void adminIsRefusedToNonStaffAndGivesNoPanelToAGuide() {
         int from = mark("Pat");
         h.run("Pat /admin", "Gui /admin");

@@ -65,6 +65,15 @@ class StandInJobsTest {
         }
     }
 
+    @Test void foundersKickAllDisconnectsTheOthersAndNotThemselves() {
+        try {
+            List<String> out = h.run("Fonda act ADM_KICKALL|Pause");
+            assertTrue(out.containsAll(List.of("Momo left", "Bob left", "Olga left")) && !out.contains("Fonda left"), out.toString());
+        } finally {
+            h.run("join Momo", "join Bob", "join Olga op");
+        }
+    }
+
     @Test void adminPokeHealHealsTheTargetsPartyAndPlayerPokehealStaysTheMods() {
         h.run("Bob capture pikachu 5");
         assertTrue(h.run("Fonda act ADM_POKE_HEAL|Bob").contains("pokeheal: Bob's party healed (1 Pokemon)"));

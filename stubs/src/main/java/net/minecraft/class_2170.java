@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's CommandManager, for the stand-in host: commands the mod registered run
 // through the dispatcher; any other command is handed to the host's output, and a vanilla `kick`
-// is carried out.
+// is carried out for a source of level 3 or more, as the game's.
 package net.minecraft;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -29,7 +29,7 @@ public class class_2170 {
         String root = cmd.split(" ", 2)[0];
         if (!dispatcher.has(root)) {
             source.server().out.accept("server command: " + cmd);
-            if (root.equals("kick")) kick(source, cmd.split(" ", 3));
+            if (root.equals("kick") && source.method_9259(3)) kick(source, cmd.split(" ", 3));
             return;
         }
         try {

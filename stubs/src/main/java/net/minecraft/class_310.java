@@ -70,6 +70,12 @@ public class class_310 {
         method_1507(new class_442());
     }
 
+    /** Host hook: what stopping the game does (the host ends its run). */
+    public Runnable onStop = () -> {};
+
+    /** As the game's scheduleStop: the client stops. */
+    public void method_1592() { onStop.run(); }
+
     public class_1041 method_22683() { return window; }
 
     public class_374 method_1566() { return toasts; }

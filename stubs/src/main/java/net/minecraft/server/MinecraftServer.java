@@ -26,6 +26,9 @@ public class MinecraftServer {
     private final class_5455.class_6890 registries = new class_5455.class_6890();
     private final Map<class_5321<class_1937>, class_3218> worlds = new LinkedHashMap<>();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    /** The last 100 ticks' lengths in nanoseconds, as the game keeps them; the host records each. */
+    public final long[] field_4715 = new long[100];
+    private int ticks;
 
     public MinecraftServer(Path runDirectory) {
         this.runDirectory = runDirectory;
@@ -42,6 +45,9 @@ public class MinecraftServer {
     public class_3218 method_3847(class_5321<class_1937> key) { return worlds.get(key); }
     public class_3218 method_30002() { return worlds.get(class_1937.field_25179); }
     public Iterable<class_3218> method_3738() { return worlds.values(); }
+
+    /** Host hook: records a tick's length. */
+    public void tickDone(long nanos) { field_4715[ticks++ % field_4715.length] = nanos; }
 
     /** Queues a task; the host runs the queue after each step, as the server thread would. */
     public synchronized void execute(Runnable task) { tasks.add(task); }
