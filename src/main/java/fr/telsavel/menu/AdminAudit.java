@@ -30,7 +30,7 @@ public final class AdminAudit {
             row.addProperty("detail", detail == null ? "" : detail);
             row.addProperty("world", MenuMod.WORLD == null ? "?" : MenuMod.WORLD);
             Files.writeString(FILE, row + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (Exception ignored) {}
+        } catch (Exception e) { System.err.println("[telsavel-menu] journal staff non écrit: " + e); }
     }
 
     public static void logUuid(UUID actor, String actorName, String action, String target, String detail) {
@@ -44,7 +44,7 @@ public final class AdminAudit {
             row.addProperty("detail", detail == null ? "" : detail);
             row.addProperty("world", MenuMod.WORLD == null ? "?" : MenuMod.WORLD);
             Files.writeString(FILE, row + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-        } catch (Exception ignored) {}
+        } catch (Exception e) { System.err.println("[telsavel-menu] journal staff non écrit: " + e); }
     }
 
     public static JsonArray recent(int max) {
