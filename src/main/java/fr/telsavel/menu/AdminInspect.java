@@ -884,7 +884,7 @@ public final class AdminInspect {
             o.addProperty("label", shortItem(id));
             // Slots of 100 and up are shifted into the 36–39 range before naming: 100 becomes 36
             // (boots) and 103 becomes 39 (helmet).
-            o.addProperty("kind", slotKind(slot >= 100 ? slot - 100 + 36 : (slot == -106 ? 40 : slot)));
+            o.addProperty("kind", slotKind(slot == 150 ? 40 : (slot >= 100 ? slot - 100 + 36 : slot)));
             out.add(o);
         }
     }
