@@ -260,6 +260,7 @@ public final class AdminOps {
             JsonObject o = root();
             if (!o.has("calendar") || !o.get("calendar").isJsonArray()) return;
             final JsonArray arr = o.getAsJsonArray("calendar");
+            final List<JsonObject> fired = new ArrayList<>();
             boolean changed = false;
             for (int i = 0; i < arr.size(); i++) {
                 if (!arr.get(i).isJsonObject()) continue;
@@ -276,15 +277,28 @@ public final class AdminOps {
                 if (!isBoostType(type) && !worldMatches(world)) continue;
                 // done is set even when firing throws, so a failing entry is not retried on every
                 // tick. Exceptions from the event itself are swallowed here.
+                fired.add(e.deepCopy());
                 try { fireCalendarEntry(e, null); } catch (Throwable ignored) {}
                 e.addProperty("done", true);
                 e.addProperty("firedAt", now);
                 e.addProperty("firedOn", MenuMod.WORLD == null ? "?" : MenuMod.WORLD);
                 changed = true;
             }
-            // The file is rewritten only when at least one entry fired. The object written is the
-            // one from root(), so the defaults root() added are stored as well.
-            if (changed) JsonStore.write(FILE, o);
+            // The file is rewritten only when at least one entry fired. Only the fired entries are
+            // marked done in the stored file, so other changes made meanwhile are kept.
+            if (changed) {
+                final String firedOn = MenuMod.WORLD == null ? "?" : MenuMod.WORLD;
+                JsonStore.update(FILE, s -> {
+                    if (!s.has("calendar") || !s.get("calendar").isJsonArray()) return;
+                    for (var el : s.getAsJsonArray("calendar")) {
+                        if (!el.isJsonObject() || !fired.contains(el.getAsJsonObject())) continue;
+                        JsonObject je = el.getAsJsonObject();
+                        je.addProperty("done", true);
+                        je.addProperty("firedAt", now);
+                        je.addProperty("firedOn", firedOn);
+                    }
+                });
+            }
         } catch (Throwable ignored) {}
     }
 
