@@ -658,9 +658,9 @@ public final class AdminStats {
 
     private static String normalizeCatFilter(String v) {
         if (v == null || v.isEmpty() || "all".equals(v) || "tout".equals(v)) return "all";
-        if (v.startsWith("cle") || "key".equals(v) || "keys".equals(v)) return "keys";
+        if (v.startsWith("cle") || v.startsWith("clé") || "key".equals(v) || "keys".equals(v)) return "keys";
         if (v.startsWith("grade")) return "grades";
-        if (v.startsWith("poke") || "pokemon".equals(v) || "pokemons".equals(v)) return "poke";
+        if (v.startsWith("poke") || v.startsWith("poké") || "pokemon".equals(v) || "pokemons".equals(v)) return "poke";
         if (v.startsWith("kit")) return "kits";
         if (v.startsWith("pass") || "archipass".equals(v)) return "pass";
         if (v.startsWith("coin")) return "coins";
@@ -1429,9 +1429,24 @@ public final class AdminStats {
                 daily.remove(keys.remove(0));
             }
             root.addProperty("updated_at", nowMs);
-            // fill writes the whole file on every call, using the root it read at the start rather
-            // than a read-modify-write update.
-            JsonStore.write(FILE, root);
+            // The day slot is merged into the stored file through a read-modify-write update, so
+            // joins and sessions recorded since fill read the file are kept.
+            JsonStore.update(FILE, fresh -> {
+                ensureShape(fresh);
+                JsonObject fd = fresh.getAsJsonObject("daily");
+                JsonObject s = slot.deepCopy();
+                if (fd.has(dayKey) && fd.get(dayKey).isJsonObject()
+                        && fd.getAsJsonObject(dayKey).has("joins")) {
+                    s.addProperty("joins", fd.getAsJsonObject(dayKey).get("joins").getAsInt());
+                }
+                fd.add(dayKey, s);
+                List<String> fk = new ArrayList<>(fd.keySet());
+                fk.sort(String::compareTo);
+                while (fk.size() > 120) {
+                    fd.remove(fk.remove(0));
+                }
+                fresh.addProperty("updated_at", nowMs);
+            });
         } catch (Throwable ignored) {}
     }
 
@@ -1541,8 +1556,31 @@ public final class AdminStats {
                 players.add(uuid, p);
             }
             if (changed || didEmpty) {
-                root.addProperty("updated_at", System.currentTimeMillis());
-                JsonStore.write(FILE, root);
+                final long stamp = System.currentTimeMillis();
+                JsonStore.update(FILE, fresh -> {
+                    ensureShape(fresh);
+                    JsonObject fp = fresh.getAsJsonObject("players");
+                    for (String id : disk.keySet()) {
+                        JsonObject src = players.getAsJsonObject(id);
+                        JsonObject dst = (fp.has(id) && fp.get(id).isJsonObject())
+                                ? fp.getAsJsonObject(id) : new JsonObject();
+                        long fs = src.get("firstSeen").getAsLong();
+                        if (!dst.has("firstSeen") || dst.get("firstSeen").getAsLong() <= 0
+                                || (fs > 0 && fs < dst.get("firstSeen").getAsLong())) {
+                            dst.addProperty("firstSeen", fs);
+                        }
+                        long ls = src.get("lastSeen").getAsLong();
+                        if (!dst.has("lastSeen") || ls > dst.get("lastSeen").getAsLong()) {
+                            dst.addProperty("lastSeen", ls);
+                        }
+                        if (nameByUuid.containsKey(id.toLowerCase(Locale.ROOT))
+                                || jsonString(dst, "name").isEmpty()) {
+                            dst.addProperty("name", jsonString(src, "name"));
+                        }
+                        fp.add(id, dst);
+                    }
+                    fresh.addProperty("updated_at", stamp);
+                });
             }
         } catch (Throwable ignored) {}
     }
