@@ -411,8 +411,9 @@ public final class ChatEventQuiz {
             int code = conn.getResponseCode();
             // On an error status the body is still read, then discarded.
             InputStream is = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-            if (is == null) return null;
-            String text = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            if (is == null) { conn.disconnect(); return null; }
+            String text;
+            try (is) { text = new String(is.readAllBytes(), StandardCharsets.UTF_8); } finally { conn.disconnect(); }
             if (code < 200 || code >= 300) return null;
             JsonObject parsed = JsonParser.parseString(text).getAsJsonObject();
             if (!parsed.has("text") || !parsed.has("answers") || !parsed.get("answers").isJsonArray()) return null;
