@@ -190,11 +190,17 @@ public final class EventHooks {
                     }
                 } catch (NoSuchMethodException ignored) {}
             }
-            // Sinon : event.getBattle().getActors() → acteur de type PLAYER → getUuid
+            // Sinon : event.getWinners() (ou event.getBattle().getActors()) → acteur de type PLAYER → getUuid
             try {
-                // The fallback returns the first PLAYER actor in getActors order.
-                Object battle = ev.getClass().getMethod("getBattle").invoke(ev);
-                Object actors = battle.getClass().getMethod("getActors").invoke(battle);
+                // The fallback returns the first PLAYER actor among the winners when the event lists
+                // them, otherwise in getActors order.
+                Object actors;
+                try {
+                    actors = ev.getClass().getMethod("getWinners").invoke(ev);
+                } catch (NoSuchMethodException noWinners) {
+                    Object battle = ev.getClass().getMethod("getBattle").invoke(ev);
+                    actors = battle.getClass().getMethod("getActors").invoke(battle);
+                }
                 if (actors instanceof Iterable<?> iter) {
                     for (Object a : iter) {
                         Object t = a.getClass().getMethod("getType").invoke(a);
