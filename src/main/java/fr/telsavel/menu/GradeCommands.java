@@ -183,10 +183,6 @@ public final class GradeCommands {
         long cd = Profiles.cmdCooldown(u, "shinyreroll");
         long now = System.currentTimeMillis();
         if (cd > now) { NotifyBridge.send(p, "WARN", "Shiny", "Cooldown : " + remain(cd)); return 0; }
-        // Item requis (consommé avant le roll).
-        if (!consumeOne(p, "cobblemon:shiny_stone") && !consumeOne(p, "cobblemon:rare_candy")) {
-            NotifyBridge.send(p, "WARN", "Shiny", "Il te faut une Shiny Stone (ou Rare Candy) en inventaire."); return 0;
-        }
         try {
             Object party = partyStore(p);
             if (!(party instanceof Iterable)) { NotifyBridge.send(p, "WARN", "Shiny", "Équipe introuvable."); return 0; }
@@ -198,6 +194,10 @@ public final class GradeCommands {
                 if (!Boolean.TRUE.equals(pk.getClass().getMethod("getShiny").invoke(pk))) { target = pk; break; }
             }
             if (target == null) { NotifyBridge.send(p, "WARN", "Shiny", "Aucun Pokémon non-shiny dans l'équipe."); return 0; }
+            // Item requis (consommé avant le roll).
+            if (!consumeOne(p, "cobblemon:shiny_stone") && !consumeOne(p, "cobblemon:rare_candy")) {
+                NotifyBridge.send(p, "WARN", "Shiny", "Il te faut une Shiny Stone (ou Rare Candy) en inventaire."); return 0;
+            }
             // 35% de chance.
             boolean ok = java.util.concurrent.ThreadLocalRandom.current().nextInt(100) < 35;
             // Written before the outcome, so success and failure both cost 24 h: 24 × 3,600,000 =
@@ -300,7 +300,7 @@ public final class GradeCommands {
         if (!gated(p, "fly_claim")) return deny(p, "fly_claim");
         try {
             net.minecraft.class_1656 ab = p.method_31549();
-            boolean enable = !ab.field_7479;
+            boolean enable = !ab.field_7478;
             // The claim check runs only when turning flight on; turning it off is always allowed.
             // fly_unlimited is read from Grades only.
             if (enable && !Grades.hasFeature(p.method_5667(), "fly_unlimited") && !inOwnClaim(p)) {
@@ -348,13 +348,13 @@ public final class GradeCommands {
     /** Si un joueur borné (sans fly_unlimited, hors /noclip) vole HORS de ses claims → fly coupé. */
     static void tickClaimFly(net.minecraft.server.MinecraftServer server) {
         try {
-            // Runs over every online player each call. Only players whose grade grants fly but not
+            // Runs over every online player each call. Only players whose grade or rank grants fly but not
             // fly_unlimited, who are not in /noclip, and who have a flight flag set are checked.
             for (net.minecraft.class_3222 p : server.method_3760().method_14571()) {
                 if (p == null) continue;
                 UUID u = p.method_5667();
                 if (NoclipCommand.isActive(u)) continue; // sessions /noclip
-                if (!Grades.hasFeature(u, "fly_claim")) continue;
+                if (!gated(p, "fly_claim")) continue;
                 if (Grades.hasFeature(u, "fly_unlimited")) continue; // illimité partout
                 net.minecraft.class_1656 ab = p.method_31549();
                 if (!ab.field_7479 && !ab.field_7478) continue;
