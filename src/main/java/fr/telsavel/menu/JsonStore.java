@@ -24,6 +24,14 @@ public final class JsonStore {
     }
 
     public static JsonObject read(String file) {
+        try {
+            return load(file);
+        } catch (Exception e) {
+            return new JsonObject();
+        }
+    }
+
+    private static JsonObject load(String file) throws Exception {
         ensureDir();
         Path p = DIR.resolve(file);
         // The lock sits on a separate .lock file because the data file is replaced by a rename on
@@ -38,8 +46,6 @@ public final class JsonStore {
             String json = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
             if (json.isEmpty()) return new JsonObject();
             return JsonParser.parseString(json).getAsJsonObject();
-        } catch (Exception e) {
-            return new JsonObject();
         }
     }
 
@@ -65,7 +71,14 @@ public final class JsonStore {
      * separately, not across the whole read–mutate–write.
      */
     public static synchronized JsonObject update(String file, Mutator m) {
-        JsonObject root = read(file);
+        JsonObject root;
+        try {
+            root = load(file);
+        } catch (Exception e) {
+            root = new JsonObject();
+            m.apply(root);
+            return root;
+        }
         m.apply(root);
         write(file, root);
         return root;
