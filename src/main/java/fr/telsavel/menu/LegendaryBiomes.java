@@ -188,7 +188,7 @@ public final class LegendaryBiomes {
     String l = id.toLowerCase(Locale.ROOT);
     if (l.contains("ocean") || l.contains("beach") || l.contains("river") || l.contains("coast")) return "ocean";
     if (l.contains("peak") || l.contains("mountain") || l.contains("hill") || l.contains("windswept")) return "mountain";
-    if (l.contains("jungle") || l.contains("forest") || l.contains("taiga") || l.contains("grove")) return "forest";
+    if (l.contains("jungle") || (l.contains("forest") && !l.contains("dark_forest")) || l.contains("taiga") || l.contains("grove")) return "forest";
     if (l.contains("desert") || l.contains("badlands") || (l.contains("savanna") && l.contains("plateau"))) return "desert";
     if (l.contains("savanna") || l.contains("plains") || l.contains("meadow") || l.contains("sunflower")) return "plains";
     if (l.contains("frozen") || l.contains("snow") || l.contains("ice") || l.contains("cold")) return "ice";

@@ -94,6 +94,11 @@ class StandInJobsTest {
         assertTrue(DESERT.contains(spawn.replaceAll(".*cobblemon:(\\w+) .*", "$1")), spawn);
     }
 
+    @Test void darkForestGivesTheSpookyPool() {
+        h.run("Bob biome minecraft:dark_forest", "Bob /leginfo");
+        assertEquals("spooky", h.lastPayload("Bob", "leginfo").get("cat").getAsString());
+    }
+
     @Test void arenaCleanupGetsPastTheDropTable() {
         PrintStream err = System.err;
         ByteArrayOutputStream seen = new ByteArrayOutputStream();
