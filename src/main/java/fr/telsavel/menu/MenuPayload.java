@@ -18,7 +18,7 @@ public final class MenuPayload implements class_8710 {
 	 */
 	public static final class_9139<class_9129, MenuPayload> CODEC =
 			class_9139.method_56434(
-				class_9135.field_48554, MenuPayload::json,
+				class_9135.method_56378(Integer.MAX_VALUE), MenuPayload::json,
 				MenuPayload::new);
 
 	public final String json;
