@@ -90,7 +90,6 @@ public final class NoclipCommand {
     public static void clear(java.util.UUID uuid) {
         if (uuid == null) return;
         ACTIVE.remove(uuid);
-        SAVED_FLY.remove(uuid);
     }
 
     /** Tick serveur : maintient le noclip + le vol pour chaque joueur en noclip ;
@@ -103,9 +102,9 @@ public final class NoclipCommand {
             while (it.hasNext()) {
                 UUID id = it.next();
                 class_3222 p = server.method_3760().method_14602(id);
-                // Offline players are dropped here together with their saved speed, so they must
-                // run /noclip again after reconnecting.
-                if (p == null) { it.remove(); SAVED_FLY.remove(id); continue; }
+                // Offline players are dropped here but their saved speed is kept, so toggling
+                // /noclip after reconnecting restores the original speed.
+                if (p == null) { it.remove(); continue; }
                 applyTick(p);
             }
         } catch (Throwable t) { /* tick monde — on n'abat pas la boucle */ }
