@@ -32,6 +32,7 @@ public final class PWarps {
         // Keeps only letters, digits, spaces, underscores and hyphens in any script.
         String finalName = name.trim().replaceAll("[^\\p{L}\\p{N} _\\-]", "");
         if (finalName.length() > 24) finalName = finalName.substring(0, 24);
+        if (finalName.trim().length() < 3) return "Nom trop court.";
         // These are final copies for the lambda. An empty category becomes "autre", a null
         // description becomes "", and a description is cut to its first 80 characters.
         final String fName = finalName, fCat = (cat == null || cat.isEmpty()) ? "autre" : cat,

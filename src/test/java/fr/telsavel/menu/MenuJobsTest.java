@@ -45,6 +45,10 @@ class MenuJobsTest {
         String id = warps.keySet().iterator().next();
         h.run("Bob act PWARP_TP|" + id);
         assertTrue(h.player("Bob").received.stream().anyMatch(l -> l.contains("Maison")), h.player("Bob").received.toString());
+        int from = h.player("Bob").received.size();
+        h.run("Bob /pwarp create a.b.");
+        assertTrue(h.chat("Bob", from).stream().anyMatch(l -> l.contains("Nom trop court.")), h.chat("Bob", from).toString());
+        assertFalse(HostRun.read("menu/pwarps.json").contains(h.player("Bob").method_5667().toString()));
     }
 
     @Test void tpaAskThenAccept() {
