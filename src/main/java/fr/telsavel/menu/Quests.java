@@ -64,12 +64,15 @@ public final class Quests {
     };
 
     public static JsonObject state(UUID uuid) {
-        JsonObject all = JsonStore.read(FILE);
-        JsonObject s = all.has(uuid.toString()) && all.get(uuid.toString()).isJsonObject()
-                ? all.getAsJsonObject(uuid.toString()) : new JsonObject();
-        ensurePeriod(s);
-        all.add(uuid.toString(), s); JsonStore.write(FILE, all);
-        return s;
+        JsonObject[] res = {null};
+        JsonStore.update(FILE, all -> {
+            JsonObject s = all.has(uuid.toString()) && all.get(uuid.toString()).isJsonObject()
+                    ? all.getAsJsonObject(uuid.toString()) : new JsonObject();
+            ensurePeriod(s);
+            all.add(uuid.toString(), s);
+            res[0] = s.deepCopy();
+        });
+        return res[0];
     }
 
     /**
