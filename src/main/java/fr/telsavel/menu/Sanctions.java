@@ -298,8 +298,8 @@ public final class Sanctions {
         // A null or blank name falls back to the UUID string for the audit lookup.
         if (!actor.isEmpty()) {
             // Only the 80 most recent audit entries are checked, and only sanction actions are
-            // kept. Mute and ban audit details begin with the duration text, so their keys differ
-            // from the matching history rows.
+            // kept. Mute and ban audit details begin with the duration text, which is removed so
+            // their keys match the history rows.
             JsonArray recent = AdminAudit.recentFor(actor, 80);
             for (int i = 0; i < recent.size(); i++) {
                 if (!recent.get(i).isJsonObject()) continue;
@@ -311,7 +311,11 @@ public final class Sanctions {
                 row.addProperty("at", a.has("at") ? a.get("at").getAsLong() : 0L);
                 row.addProperty("by", a.has("actor") ? a.get("actor").getAsString() : "?");
                 if (a.has("actorUuid")) row.addProperty("byUuid", a.get("actorUuid").getAsString());
-                row.addProperty("reason", a.has("detail") ? a.get("detail").getAsString() : "");
+                String detail = a.has("detail") ? a.get("detail").getAsString() : "";
+                if (("mute".equals(act) || "ban".equals(act)) && detail.contains(" | ")) {
+                    detail = detail.substring(detail.indexOf(" | ") + 3);
+                }
+                row.addProperty("reason", detail);
                 row.addProperty("fromAudit", true);
                 addUnique(rows, seen, row);
             }

@@ -9,6 +9,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -57,6 +58,10 @@ class AdminActionsTest {
         assertTrue(s.has("mute") && !s.has("ban"), s.toString());
         JsonObject row = tab("Momo", "sanctions|0|Carl").getAsJsonArray("rows").get(0).getAsJsonObject();
         assertTrue(row.get("muted").getAsBoolean() && !row.get("banned").getAsBoolean(), row.toString());
+        JsonObject history = tab("Fonda", "players|0|Carl").getAsJsonObject("detail").getAsJsonObject("sanctionHistory");
+        assertTrue(history.getAsJsonArray("items").asList().stream().map(JsonElement::getAsJsonObject)
+                .filter(e -> "mute".equals(e.get("type").getAsString())).allMatch(e -> "Spam".equals(e.get("reason").getAsString())),
+                "the journal's mute row matches the stored one: " + history);
     }
 
     @Test void noteIsAddedAndShownInThePlayerDetail() {
