@@ -165,7 +165,7 @@ public final class SrvLang {
             return "Requires rank " + replaceLabels(fr.substring("Réservé au rang/grade ".length()));
         // A leading count is kept: "3 Pokémon soigné(s)." gives "3 Pokémon healed.".
         if (fr.startsWith("Pokémon soigné(s).") || fr.endsWith(" Pokémon soigné(s)."))
-            return fr.replace(" Pokémon soigné(s).", " Pokémon healed.");
+            return fr.replace("Pokémon soigné(s).", "Pokémon healed.");
         // Any text after this prefix is dropped and replaced by one fixed English sentence.
         if (fr.startsWith("Inclus dans ton grade actuel"))
             return "Included in your current rank — pick a higher rank.";
