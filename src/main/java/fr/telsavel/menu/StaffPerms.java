@@ -76,14 +76,14 @@ public final class StaffPerms {
                 try { Files.writeString(CONFIG, root.toString()); } catch (Exception ignored) {}
             }
             // Later loads overwrite earlier ones. Uuid entries are already exclusive after dedupe,
-            // but a plain name in several lists ends with the last one loaded: founders, then
-            // admins, modos, developers, designers, guides.
+            // but a plain name in several lists ends with the last one loaded: developers, then
+            // founders, admins, modos, designers, guides.
             loadArr(root, "guides", Level.GUIDE);
             loadArr(root, "designers", Level.DESIGNER);
-            loadArr(root, "developers", Level.DEV);
             loadArr(root, "modos", Level.MODO);
             loadArr(root, "admins", Level.ADMIN);
             loadArr(root, "founders", Level.FOUNDER);
+            loadArr(root, "developers", Level.DEV);
         } catch (Exception ignored) {}
     }
 
@@ -122,6 +122,11 @@ public final class StaffPerms {
         for (int r = 0; r < order.length; r++) {
             String key = order[r];
             JsonArray out = new JsonArray();
+            if (root.has(key) && root.get(key).isJsonArray()) {
+                for (JsonElement e : root.getAsJsonArray(key)) {
+                    if (!e.isJsonObject() || !e.getAsJsonObject().has("uuid")) out.add(e);
+                }
+            }
             for (Map.Entry<String, Integer> en : rowRank.entrySet()) {
                 if (en.getValue() == r) out.add(canon.get(en.getKey()));
             }
@@ -158,12 +163,12 @@ public final class StaffPerms {
     public static Level of(class_3222 p) {
         if (p == null) return Level.NONE;
         reloadIfNeeded();
-        // Checked before the listing, so isOp4 wins over any listed rank, including DEV.
-        if (isOp4(p)) return Level.FOUNDER;
         Level level = ofUuid(p.method_5667());
         if (level == Level.NONE) {
             level = BY_NAME.getOrDefault(p.method_5820().toLowerCase(Locale.ROOT), Level.NONE);
         }
+        // Op level 4 raises any lower listed rank to FOUNDER; a listed DEV keeps DEV.
+        if (isOp4(p) && !level.atLeast(Level.FOUNDER)) return Level.FOUNDER;
         // Unlisted ops get GUIDE.
         if (level == Level.NONE && isOp(p)) return Level.GUIDE;
         return level;

@@ -198,13 +198,26 @@ class StaffJobsTest {
     @Test void staffListedTwiceKeepsOnlyItsHighestRank() {
         h.run("join Duo");
         HostRun.write("chatbadge/staff.json", "{\"founders\":[" + entry("Fon") + "],\"developers\":[],\"modos\":["
-                + entry("Duo") + "],\"guides\":[" + entry("Gui") + "," + entry("Duo") + "]}");
+                + entry("Duo") + "],\"guides\":[" + entry("Gui") + "," + entry("Duo") + ",\"Nomade\"]}");
         try {
             h.run("Duo /admin");
             assertEquals("MODO", h.lastPayload("Duo", "admin").get("perm").getAsString());
             JsonObject file = JsonParser.parseString(HostRun.read("chatbadge/staff.json")).getAsJsonObject();
+            assertTrue(file.getAsJsonArray("guides").toString().contains("\"Nomade\""), "a guide listed by name stays: " + file);
             assertFalse(file.getAsJsonArray("guides").toString().contains(HostRun.uuid("Duo")), file.toString());
             assertTrue(file.getAsJsonArray("modos").toString().contains(HostRun.uuid("Duo")), file.toString());
+        } finally {
+            HostRun.write("chatbadge/staff.json", staff(""));
+        }
+    }
+
+    @Test void developerOppedByTheSyncKeepsTheDeveloperLevel() {
+        h.run("join Dev");
+        HostRun.write("chatbadge/staff.json", staff("").replace("\"developers\":[]", "\"developers\":[" + entry("Dev") + "]"));
+        try {
+            h.run("tick 20", "Dev /admin");
+            assertTrue(opped("Dev"));
+            assertEquals("DEV", h.lastPayload("Dev", "admin").get("perm").getAsString());
         } finally {
             HostRun.write("chatbadge/staff.json", staff(""));
         }
