@@ -362,12 +362,12 @@ public final class UiBuilder {
         JsonObject dbl  = Ranked.player(p.method_5667(), "double");
         o.add("solo", solo);
         o.add("double", dbl);
-        o.addProperty("mode", "solo");
+        o.addProperty("mode", mode);
 
         o.addProperty("queued", Ranked.inQueue(p.method_5667()));
         o.addProperty("matches", RankedHooks.activeCount());
         o.addProperty("seasonEnds", Ranked.seasonEnds());
-        o.add("board", Ranked.leaderboard("solo"));
+        o.add("board", Ranked.leaderboard(mode));
         JsonArray rew = new JsonArray();
         rew.add(rew("Bronze", "500 ₽")); rew.add(rew("Argent", "1500 ₽ + tag"));
         rew.add(rew("Or", "3000 ₽ + 5 coins")); rew.add(rew("Platine", "6000 ₽ + 15 coins"));
