@@ -27,8 +27,10 @@ public final class WebAdminOps {
         if (arr.size() == 0) return;
         List<JsonObject> keep = new ArrayList<>();
         List<JsonObject> done = new ArrayList<>();
+        List<JsonElement> seen = new ArrayList<>();
         boolean failed = false;
         for (JsonElement el : arr) {
+            seen.add(el.deepCopy());
             if (!el.isJsonObject()) continue;
             JsonObject o = el.getAsJsonObject();
             try {
@@ -44,6 +46,10 @@ public final class WebAdminOps {
             JsonStore.update(FILE, f -> {
                 JsonArray n = new JsonArray();
                 for (JsonObject k : keep) n.add(k);
+                List<JsonElement> left = new ArrayList<>(seen);
+                JsonElement cur = f.get("ops");
+                if (cur != null && cur.isJsonArray())
+                    for (JsonElement e : cur.getAsJsonArray()) if (!left.remove(e)) n.add(e);
                 f.add("ops", n);
             });
         }
