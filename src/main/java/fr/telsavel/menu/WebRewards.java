@@ -22,21 +22,25 @@ public final class WebRewards {
         JsonArray arr = root.getAsJsonArray(uuid);
         if (arr.size() == 0) return;
 
-        java.util.List<JsonObject> keep = new java.util.ArrayList<>();
+        java.util.List<JsonElement> done = new java.util.ArrayList<>();
         java.util.List<String> msgs = new java.util.ArrayList<>();
         for (JsonElement el : arr) {
-            if (!el.isJsonObject()) continue;
+            if (!el.isJsonObject()) { done.add(el); continue; }
             JsonObject o = el.getAsJsonObject();
             try {
                 msgs.add(apply(player, o));            // applique + message lisible
+                done.add(o);
             } catch (Throwable t) {
-                keep.add(o);                            // echec -> on garde
+                // echec -> on garde
             }
         }
         // on ne purge que ce qui a ete applique (les actions gardees attendent le prochain passage)
         JsonStore.update(FILE, f -> {
-            if (keep.isEmpty()) f.remove(uuid);
-            else { JsonArray n = new JsonArray(); for (JsonObject k : keep) n.add(k); f.add(uuid, n); }
+            java.util.List<JsonElement> rest = new java.util.ArrayList<>();
+            if (f.has(uuid) && f.get(uuid).isJsonArray()) for (JsonElement e : f.getAsJsonArray(uuid)) rest.add(e);
+            for (JsonElement d : done) rest.remove(d);
+            if (rest.isEmpty()) f.remove(uuid);
+            else { JsonArray n = new JsonArray(); for (JsonElement k : rest) n.add(k); f.add(uuid, n); }
         });
         for (String m : msgs) NotifyBridge.send(player, "PURCHASE", "Livraison boutique", m);
     }
@@ -134,14 +138,22 @@ public final class WebRewards {
             JsonObject def = null; try { def = Shop.findOffer(offerId); } catch (Throwable t) { /* */ }
             String blocked = def != null ? Shop.buyBlockReason(uuid, def) : null;
             if (blocked != null) return "Ignoré : " + blocked;
+            long debited = 0;
             if (o.has("coinCost")) {
                 long c = o.get("coinCost").getAsLong();
                 if (c > 0) {
                     if (Economy.coins(uuid) < c) throw new IllegalStateException("insufficient_coins");
                     Economy.addCoins(uuid, -c);          // debit confirme avant la livraison
+                    debited = c;
                 }
             }
-            String deliveredBy = Shop.deliverOffer(player, offerId);   // delivre l'offre
+            String deliveredBy;
+            try {
+                deliveredBy = Shop.deliverOffer(player, offerId);   // delivre l'offre
+            } catch (Throwable t) {
+                if (debited > 0) Economy.addCoins(uuid, debited);
+                throw t;
+            }
             // deja possede -> on rembourse le debit
             if (deliveredBy != null && deliveredBy.startsWith("Tu as déjà") && o.has("coinCost")) {
                 long c = o.get("coinCost").getAsLong();
