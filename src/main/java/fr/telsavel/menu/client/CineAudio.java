@@ -52,26 +52,39 @@ public final class CineAudio {
     }
 
     private static void playIntro(float vol) {
+        InputStream is = null;
+        AudioInputStream src = null, play = null;
+        Clip c = null;
         try {
-            InputStream is = CineAudio.class.getResourceAsStream("/assets/telsavel-menu/sounds/cine_intro.wav");
+            is = CineAudio.class.getResourceAsStream("/assets/telsavel-menu/sounds/cine_intro.wav");
             if (is == null) { System.err.println("[telsavel-menu] cine audio: wav manquant"); return; }
             // Buffered because format detection needs mark/reset on the stream.
-            AudioInputStream src = AudioSystem.getAudioInputStream(new BufferedInputStream(is));
+            src = AudioSystem.getAudioInputStream(new BufferedInputStream(is));
             AudioFormat f = src.getFormat();
             // convertit en PCM signé 16 bits si la conversion est possible
             AudioFormat target = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, f.getSampleRate(),
                 16, f.getChannels(), f.getChannels() * 2, f.getSampleRate(), false);
-            AudioInputStream play = AudioSystem.isConversionSupported(target, f)
+            play = AudioSystem.isConversionSupported(target, f)
                 ? AudioSystem.getAudioInputStream(target, src) : src;
-            Clip c = AudioSystem.getClip();
+            c = AudioSystem.getClip();
             c.open(play);
             setVolume(c, VOLUME * vol);
             // Published only after open succeeds, so stop() never sees a half-opened clip.
             clip = c;
             c.start();
         } catch (Throwable t) {
+            if (c != null && clip != c) closeQuietly(c);
             System.err.println("[telsavel-menu] cine audio: " + t);
+        } finally {
+            closeQuietly(play);
+            closeQuietly(src);
+            closeQuietly(is);
         }
+    }
+
+    private static void closeQuietly(AutoCloseable res) {
+        if (res == null) return;
+        try { res.close(); } catch (Throwable ignored) {}
     }
 
     /** Volume effectif de la musique du jeu [0..1] (maître × musique, lu via réflexion). */
