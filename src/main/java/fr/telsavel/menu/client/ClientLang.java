@@ -27,8 +27,9 @@ public final class ClientLang {
         long now = System.currentTimeMillis();
         // A null cache or a cachedAt of 0 (set by invalidate) always forces a fresh resolve,
         // whatever the clock says.
-        if (cached != null && now - cachedAt < 1500L) {
-            return cached;
+        String c = cached;
+        if (c != null && now - cachedAt < 1500L) {
+            return c;
         }
         String next = resolve();
         cached = next;
