@@ -83,7 +83,7 @@ final class FancyMenuGuard {
                     try {
                         handler.getMethod("removeOverlay", long.class).invoke(null, ol);
                     } catch (NoSuchMethodException ignored) {
-                        handler.getMethod("removeOverlay", long.class).invoke(null, ol);
+                        handler.getMethod("removeOverlay", Long.class).invoke(null, Long.valueOf(ol));
                     }
                 } else if (menuBar != null) {
                     handler.getMethod("removeOverlay", menuBar.getClass()).invoke(null, menuBar);
