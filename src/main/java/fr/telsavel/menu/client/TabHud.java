@@ -91,9 +91,10 @@ public final class TabHud {
                 }
             }
         } catch (Throwable ignored) { /* best effort */ }
-        // Between clear and putAll a concurrent nickOf briefly sees an empty map and returns null.
-        NICKS.clear();
+        // New entries are added before stale ones are removed, so a concurrent nickOf never sees
+        // an empty map for known players.
         NICKS.putAll(fresh);
+        NICKS.keySet().retainAll(fresh.keySet());
     }
 
     // ---------- Rendu ----------
