@@ -838,6 +838,9 @@ public final class WebFront {
             throw new IllegalStateException("ConnectScreen.connect introuvable");
         } catch (Throwable t) {
             System.err.println("[telsavel-menu] join: " + t);
+            endJoinSession();
+            pendingView = "title";
+            pushView();
             ClientHud.toast("WARN", "Connexion",
                     "Impossible de rejoindre " + address);
         }
