@@ -143,7 +143,8 @@ public final class WebHud {
         VoiceBridge.fillHud(o);
         String json = o.toString();
         if (json.equals(lastJson)) return;
-        lastJson = json;
+        // Not recorded while the page is still loading, so the state is sent again until it applies.
+        if (!browser.isLoading()) lastJson = json;
         // The guard on window.AMHUD makes the call do nothing until the page defines it.
         js("window.AMHUD&&AMHUD.update(" + String.valueOf(new JsonPrimitive(json)) + ")");
     }

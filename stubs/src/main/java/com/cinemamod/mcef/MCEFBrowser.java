@@ -89,6 +89,10 @@ public class MCEFBrowser implements CefBrowser {
     @Override
     public CefClient getClient() { return client; }
 
+    /** The page loads at once in load(), so it is never still loading. */
+    @Override
+    public boolean isLoading() { return false; }
+
     /** Host hook: the URL loaded. */
     public String url() { return url; }
 

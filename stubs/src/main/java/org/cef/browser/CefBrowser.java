@@ -9,4 +9,6 @@ public interface CefBrowser {
     void executeJavaScript(String code, String url, int line);
 
     CefClient getClient();
+
+    boolean isLoading();
 }
