@@ -150,13 +150,14 @@ final class WebMenu {
             showScreen();
         }
         if (browser != null && !ready && !failed && createdAt > 0L) {
-            // Only the reference and the ready state are dropped. The next tick's warm creates a
-            // new browser.
+            // The browser is closed and its reference and ready state are dropped. The next tick's
+            // warm creates a new browser.
             if (System.currentTimeMillis() - createdAt > READY_TIMEOUT_MS) {
                 try {
-                    browser = null;
+                    browser.close(true);
                 } catch (final Throwable ignored) {
                 }
+                browser = null;
                 ready = false;
                 createdAt = 0L;
                 System.err.println(
@@ -291,6 +292,7 @@ final class WebMenu {
         if ("@ready".equals(cmd)) {
             final boolean firstReady = !ready;
             ready = true;
+            createdAt = 0L;
             final long now = System.currentTimeMillis();
             // The first @ready always pushes. Repeats within 120 ms skip the push but still reach
             // the show check below.

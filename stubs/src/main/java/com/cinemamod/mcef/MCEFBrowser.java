@@ -93,6 +93,10 @@ public class MCEFBrowser implements CefBrowser {
     @Override
     public boolean isLoading() { return false; }
 
+    /** Closes the browser: its page is gone. */
+    @Override
+    public void close(boolean force) { page = "closed"; }
+
     /** Host hook: the URL loaded. */
     public String url() { return url; }
 

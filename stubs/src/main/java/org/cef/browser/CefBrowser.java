@@ -11,4 +11,6 @@ public interface CefBrowser {
     CefClient getClient();
 
     boolean isLoading();
+
+    void close(boolean force);
 }
