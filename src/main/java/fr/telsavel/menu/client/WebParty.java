@@ -176,7 +176,7 @@ public final class WebParty {
 		// lang is added only when it is missing and the JSON starts with "{": {"a":1} becomes
 		// {"lang":"<code>","a":1}.
 		if (!json.contains("\"lang\"") && json.startsWith("{"))
-			json = "{\"lang\":\"" + lang + "\"," + json.substring(1);
+			json = "{\"lang\":\"" + lang + "\"" + (json.substring(1).trim().startsWith("}") ? "" : ",") + json.substring(1);
 		// The comparison runs after lang is injected, so a language change alone triggers a push.
 		if (json.equals(lastJson)) return;   // pas de re-rendu inutile tant que rien ne change
 		lastJson = json;
