@@ -7,4 +7,7 @@ public class class_638 extends class_1937 {
     public class_638() { super(class_1937.field_25179); }
 
     public class_269 method_8428() { return scoreboard; }
+
+    /** As the game's ClientWorld.disconnect: the connection to the server closes (the host's leave hook). */
+    public void method_8525() { class_310.method_1551().onLeave.run(); }
 }

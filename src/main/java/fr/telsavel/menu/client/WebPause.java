@@ -374,14 +374,20 @@ public final class WebPause {
     }
 
     /**
-     * Tries the disconnect method found by reflection first. If anything throws, it falls back to
-     * disconnecting the world and opening the title screen.
+     * Disconnects the world, calls the disconnect method found by reflection, then opens the title
+     * screen. If anything throws, it falls back to disconnecting the world and opening the title
+     * screen.
      */
     private static void disconnect(class_310 c) {
         try {
             c.method_1507(null);
+            Object w = c.field_1687;
+            if (w != null)
+                w.getClass().getMethod("method_8525").invoke(w);
             java.lang.reflect.Method m = c.getClass().getMethod("method_18099");
             m.invoke(c);
+            Class<?> title = Class.forName("net.minecraft.class_442");
+            c.method_1507((class_437) title.getConstructor().newInstance());
         } catch (Throwable t) {
             System.err.println("[telsavel-menu] disconnect primary: " + t);
             // Fallback: disconnect the world directly, then go back to the title screen.
