@@ -59,9 +59,10 @@ public final class ArchiPass {
         String season = o.has("season") ? o.get("season").getAsString() : "";
         if (!current.equals(season)) {                                    // nouvelle saison -> reset
             o = fresh(current);
-            root.add(k, o);
-            // The reset is written immediately, so every later read sees the new season.
-            JsonStore.write(FILE, root);
+            final JsonObject reset = o;
+            // The reset is written immediately, so every later read sees the new season. Only this
+            // player's record is replaced in the stored file.
+            JsonStore.update(FILE, r -> r.add(k, reset));
         }
         return o;
     }
