@@ -38,7 +38,7 @@ class StaffJobsTest {
 
     boolean told(String name, int from, String text) { return h.chat(name, from).stream().anyMatch(l -> l.contains(text)); }
 
-    // ---- §1 staff commands ----
+    // ---- staff commands ----
 
     @Test void adminOpensTheStaffPanelForModoAndFounder() {
         h.run("Mod /admin", "Fon /admin");
@@ -157,7 +157,7 @@ class StaffJobsTest {
                 .getAsJsonObject("active").get("open").getAsBoolean();
     }
 
-    // ---- §3 join checks ----
+    // ---- join checks ----
 
     @Test void maintenanceKicksNonStaffAtJoinAndLetsStaffIn() {
         HostRun.write("menu/admin-ops.json", "{\"maintenance\":true,\"kickMsg\":\"Retour a 18h|bisous\"}");
@@ -180,7 +180,7 @@ class StaffJobsTest {
         }
     }
 
-    // ---- §6 op sync and staff levels ----
+    // ---- op sync and staff levels ----
 
     @Test void listedFounderIsOppedAtTheNextSecondAndDeoppedWhenRemoved() {
         h.run("join Neo");

@@ -29,7 +29,7 @@ class SupportJobsTest {
 
     static JsonArray tickets(JsonObject ticketform) { return ticketform.getAsJsonArray("tickets"); }
 
-    // ---- §1 report form and tickets ----
+    // ---- report form and tickets ----
 
     @Test void reportOpensTheReportForm() {
         int from = mark("Bob");
@@ -89,7 +89,7 @@ class SupportJobsTest {
         assertEquals("G30", got.get(0).getAsJsonObject().get("id").getAsString(), "newest first");
     }
 
-    // ---- §1 reports ----
+    // ---- reports ----
 
     @Test void reportFormIsStoredForTheStaff() {
         int from = mark("Ann");
@@ -135,7 +135,7 @@ class SupportJobsTest {
 
     static JsonObject last(JsonArray a) { return a.get(a.size() - 1).getAsJsonObject(); }
 
-    // ---- §6 global chat and sanctions ----
+    // ---- global chat and sanctions ----
 
     @Test void chatMessageGoesAsGlobalChatToTheSenderOnly() {
         int bob = mark("Bob"), ann = mark("Ann");
@@ -167,7 +167,7 @@ class SupportJobsTest {
         assertNull(h.host.server.method_3760().byName("Ban"));
     }
 
-    // ---- §6 chat quiz ----
+    // ---- chat quiz ----
 
     @Test void chatQuizIsWonByTheFirstRightAnswer() {
         HostRun.write("chat-event-state.json", "{\"announceGen\":0,\"lastAutoAt\":" + System.currentTimeMillis()
