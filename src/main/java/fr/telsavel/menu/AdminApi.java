@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -207,8 +206,7 @@ public final class AdminApi {
         long startDay = startOfDayMs() / 1000L;
         JsonObject wo = JsonStore.read("web_orders.json");
         if (wo.has("orders") && wo.get("orders").isJsonObject()) {
-            var eo = wo.getAsJsonObject("orders").entrySet();
-            for (var e : eo) {
+            for (var e : wo.getAsJsonObject("orders").entrySet()) {
                 if (!e.getValue().isJsonObject())
                     continue;
                 JsonObject o = e.getValue().getAsJsonObject();
@@ -284,8 +282,7 @@ public final class AdminApi {
 
         JsonArray onlineArr = new JsonArray();
         try {
-            Collection<class_3222> all = srv.method_3760().method_14571();
-            for (class_3222 o : all) {
+            for (class_3222 o : srv.method_3760().method_14571()) {
                 JsonObject row = new JsonObject();
                 UUID u = o.method_5667();
                 row.addProperty("name", o.method_5820());
@@ -1189,9 +1186,9 @@ public final class AdminApi {
                 if (!e.getValue().isJsonObject())
                     continue;
                 JsonObject o = e.getValue().getAsJsonObject();
-                String uid = str(o, "player_uuid").toLowerCase(Locale.ROOT);
-                String nme = str(o, "player_name").toLowerCase(Locale.ROOT);
-                if (uid.equals(us) || (!nm.isEmpty() && nme.equals(nm))) {
+                String orderUuid = str(o, "player_uuid").toLowerCase(Locale.ROOT);
+                String orderName = str(o, "player_name").toLowerCase(Locale.ROOT);
+                if (orderUuid.equals(us) || (!nm.isEmpty() && orderName.equals(nm))) {
                     // Orders stored without an "id" get their map key as id.
                     if (!o.has("id"))
                         o.addProperty("id", e.getKey());
