@@ -771,7 +771,7 @@ public final class AdminInspect {
 
     /* ================= Inventaires ================= */
 
-    public static JsonObject inventoryOf(net.minecraft.server.MinecraftServer server, UUID uuid, String know) {
+    public static JsonObject inventoryOf(net.minecraft.server.MinecraftServer server, UUID uuid, String knownName) {
         JsonObject root = new JsonObject();
         // The source stays "none" when the player is offline and has no invsync file. items and
         // ender are then empty.
@@ -850,7 +850,7 @@ public final class AdminInspect {
         root.add("ender", ender);
         root.addProperty("itemCount", items.size());
         root.addProperty("enderCount", ender.size());
-        root.addProperty("name", know == null ? "" : know);
+        root.addProperty("name", knownName == null ? "" : knownName);
         root.addProperty("uuid", uuid == null ? "" : uuid.toString());
         return root;
     }
@@ -969,7 +969,7 @@ public final class AdminInspect {
 
     /* ================= Pokémon ================= */
 
-    public static JsonObject pokemonOf(net.minecraft.server.MinecraftServer server, UUID uuid, String know) {
+    public static JsonObject pokemonOf(net.minecraft.server.MinecraftServer server, UUID uuid, String knownName) {
         JsonObject root = new JsonObject();
         root.addProperty("source", "none");
         JsonArray party = new JsonArray();
@@ -990,15 +990,15 @@ public final class AdminInspect {
             // Dernier repli : fichiers pokesync
             root.addProperty("online", live != null);
             Path d = POKE_DIR.resolve(uuid.toString());
-            Path party2 = d.resolve("party.dat");
-            Path pc2 = d.resolve("pc.dat");
+            Path partyFile = d.resolve("party.dat");
+            Path pcFile = d.resolve("pc.dat");
             boolean any = false;
-            if (Files.isRegularFile(party2)) {
-                parsePokemonSlots(readNbt(party2), party, 6);
+            if (Files.isRegularFile(partyFile)) {
+                parsePokemonSlots(readNbt(partyFile), party, 6);
                 any = true;
             }
-            if (Files.isRegularFile(pc2)) {
-                parsePokemonSlots(readNbt(pc2), pc, 120);
+            if (Files.isRegularFile(pcFile)) {
+                parsePokemonSlots(readNbt(pcFile), pc, 120);
                 any = true;
             }
             if (any) root.addProperty("source", "pokesync");
@@ -1019,7 +1019,7 @@ public final class AdminInspect {
         root.add("pc", pc);
         root.addProperty("partyCount", party.size());
         root.addProperty("pcCount", pc.size());
-        root.addProperty("name", know == null ? "" : know);
+        root.addProperty("name", knownName == null ? "" : knownName);
         root.addProperty("uuid", uuid == null ? "" : uuid.toString());
         return root;
     }
@@ -1459,18 +1459,18 @@ public final class AdminInspect {
             if (root.has("players") && root.get("players").isJsonObject()) {
                 JsonObject players = root.getAsJsonObject("players");
                 if (players.has(uuid.toString()) && players.get(uuid.toString()).isJsonObject()) {
-                    JsonObject r2 = players.getAsJsonObject(uuid.toString());
-                    if (r2.has("coins")) out.addProperty("pointsCoins", r2.get("coins").getAsLong());
-                    if (r2.has("xp")) out.addProperty("skillXp", r2.get("xp").getAsLong());
-                    if (r2.has("level")) out.addProperty("skillLevel", r2.get("level").getAsInt());
-                    if (r2.has("afkSeconds")) out.addProperty("afkSeconds", r2.get("afkSeconds").getAsLong());
-                    if (r2.has("afk")) {
-                        out.addProperty("afkSessions", r2.get("afk").getAsLong());
+                    JsonObject pointsEntry = players.getAsJsonObject(uuid.toString());
+                    if (pointsEntry.has("coins")) out.addProperty("pointsCoins", pointsEntry.get("coins").getAsLong());
+                    if (pointsEntry.has("xp")) out.addProperty("skillXp", pointsEntry.get("xp").getAsLong());
+                    if (pointsEntry.has("level")) out.addProperty("skillLevel", pointsEntry.get("level").getAsInt());
+                    if (pointsEntry.has("afkSeconds")) out.addProperty("afkSeconds", pointsEntry.get("afkSeconds").getAsLong());
+                    if (pointsEntry.has("afk")) {
+                        out.addProperty("afkSessions", pointsEntry.get("afk").getAsLong());
                         // "moon" starts from the file's afk count. If Economy is reachable, it is
                         // overwritten below.
-                        out.addProperty("moon", r2.get("afk").getAsLong());
+                        out.addProperty("moon", pointsEntry.get("afk").getAsLong());
                     }
-                    if (r2.has("skill")) out.addProperty("skillPoints", r2.get("skill").getAsLong());
+                    if (pointsEntry.has("skill")) out.addProperty("skillPoints", pointsEntry.get("skill").getAsLong());
                 }
             }
         } catch (Throwable ignored) {}
