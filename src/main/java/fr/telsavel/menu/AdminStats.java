@@ -135,7 +135,7 @@ public final class AdminStats {
 
         // Met aussi à jour l'annuaire des joueurs connus (known_players.json).
         try {
-            String name2 = name == null ? "?" : name;
+            String displayName = name == null ? "?" : name;
             String uuidStr = uuid.toString();
             JsonStore.update("known_players.json", root -> {
                 if (!root.has("players") || !root.get("players").isJsonArray()) {
@@ -149,14 +149,14 @@ public final class AdminStats {
                     // UUIDs are matched case-insensitively against entries already in the array.
                     if (!uuidStr.equalsIgnoreCase(jsonString(o, "uuid"))) continue;
                     found = true;
-                    o.addProperty("name", name2);
+                    o.addProperty("name", displayName);
                     if (!o.has("firstSeen")) o.addProperty("firstSeen", now);
                     o.addProperty("lastSeen", now);
                     break;
                 }
                 if (!found) {
                     JsonObject o = new JsonObject();
-                    o.addProperty("name", name2);
+                    o.addProperty("name", displayName);
                     o.addProperty("uuid", uuidStr);
                     o.addProperty("firstSeen", now);
                     o.addProperty("lastSeen", now);
@@ -211,8 +211,8 @@ public final class AdminStats {
             // A session counts only when sessionStart is in (0, now]. A start in the future is
             // dropped without adding time.
             if (start > 0 && start <= now) {
-                // The cap is 24 × 60 × 60 × 1000 × 24 = 2_073_600_000 ms.
-                long span = Math.min(now - start, 24L * 60L * 60L * 1000L * 24L); // plafonné à 24 jours
+                // The cap is 24 × DAY_MS = 2_073_600_000 ms.
+                long span = Math.min(now - start, 24L * DAY_MS); // plafonné à 24 jours
                 p.addProperty("playMs", (p.has("playMs") ? p.get("playMs").getAsLong() : 0L) + Math.max(0L, span));
                 p.addProperty("sessions", (p.has("sessions") ? p.get("sessions").getAsInt() : 0) + 1);
                 p.addProperty("lastSessionMs", Math.max(0L, span));
@@ -489,7 +489,7 @@ public final class AdminStats {
             // closed session's length and is not added to playMs.
             boolean sessionLive = start > 0 && start <= now;
             if (sessionLive) {
-                live = Math.min(now - start, 24L * 60L * 60L * 1000L * 24L);
+                live = Math.min(now - start, 24L * DAY_MS);
             } else if (p.has("lastSessionMs")) {
                 live = p.get("lastSessionMs").getAsLong();
             }
@@ -1011,7 +1011,6 @@ public final class AdminStats {
         list.sort((a, b) -> Long.compare(b.getValue()[0], a.getValue()[0]));
         long totalCoins = 0;
         for (long[] c : coinByOffer.values()) totalCoins += c[0];
-        final long safeTotal = totalCoins;
         JsonArray arr = new JsonArray();
         for (int i = 0; i < list.size() && i < limit; i++) {
             Map.Entry<String, long[]> e = list.get(i);
@@ -1021,7 +1020,7 @@ public final class AdminStats {
             o.addProperty("cat", catByOffer.getOrDefault(e.getKey(), "other"));
             o.addProperty("coins", e.getValue()[0]);
             o.addProperty("orders", e.getValue()[1]);
-            o.addProperty("coinsPct", safeTotal > 0 ? round1(100.0 * e.getValue()[0] / safeTotal) : 0.0);
+            o.addProperty("coinsPct", totalCoins > 0 ? round1(100.0 * e.getValue()[0] / totalCoins) : 0.0);
             arr.add(o);
         }
         return arr;
@@ -1059,7 +1058,7 @@ public final class AdminStats {
     private static JsonObject newPlayerConversion(List<OrderRow> ledger, Map<String, PlayerSeen> seen, long nowMs) {
         JsonObject o = new JsonObject();
         int newcomers = 0, bought = 0;
-        long windowStart = nowMs - 7 * DAY_MS;
+        long windowStart = nowMs - NEW_WINDOW_MS;
         for (PlayerSeen p : seen.values()) {
             // Newcomers are players first seen in the last 7 days. Each one's purchase window runs
             // from firstSeen to firstSeen + 7 days, both ends included, so a player who joined 2
@@ -1272,7 +1271,7 @@ public final class AdminStats {
         int newToday = 0;
         int newSeven = 0;
         long todayStart = startOfDayMs(nowMs);
-        long sevenStart = nowMs - 7 * DAY_MS;
+        long sevenStart = nowMs - NEW_WINDOW_MS;
         for (PlayerSeen p : players) {
             if (p.firstSeen >= todayStart) newToday++;
             if (p.firstSeen >= sevenStart) newSeven++;
@@ -1472,7 +1471,7 @@ public final class AdminStats {
             JsonObject root = JsonStore.read(FILE);
             ensureShape(root);
             JsonObject players = root.getAsJsonObject("players");
-            boolean didEmpty = players.size() == 0;
+            boolean wasEmpty = players.size() == 0;
             // uuid → millis (min mtime, max mtime)
             Map<String, long[]> disk = new HashMap<>();
             for (Path dir : PLAYERDATA_ROOTS) {
@@ -1522,7 +1521,7 @@ public final class AdminStats {
 
             // The early return happens only when the ledger already has players and neither source
             // yielded anything. A ledger that started empty is written even if nothing was found.
-            if (!didEmpty && disk.isEmpty()) return;
+            if (!wasEmpty && disk.isEmpty()) return;
             boolean changed = false;
             for (Map.Entry<String, long[]> de : disk.entrySet()) {
                 String uuid = de.getKey();
@@ -1555,7 +1554,7 @@ public final class AdminStats {
                 }
                 players.add(uuid, p);
             }
-            if (changed || didEmpty) {
+            if (changed || wasEmpty) {
                 final long stamp = System.currentTimeMillis();
                 JsonStore.update(FILE, fresh -> {
                     ensureShape(fresh);
