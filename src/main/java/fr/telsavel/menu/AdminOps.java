@@ -501,23 +501,21 @@ public final class AdminOps {
         }
         if (target == null) return "Hors-ligne (UUID manquant).";
         String key = target.toString();
-        final String fd = data;
-        final String fl = "Shiny " + sp + " Nv." + level;
-        final int fe = level;
+        final String label = "Shiny " + sp + " Nv." + level;
         JsonStore.update("web_pending.json", o -> {
             JsonArray list = o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
             JsonObject j = new JsonObject();
             j.addProperty("orderId", "staff_shiny_" + System.currentTimeMillis());
-            j.addProperty("label", fl);
+            j.addProperty("label", label);
             j.addProperty("type", "poke");
-            j.addProperty("data", fd);
-            j.addProperty("extra", fe);
+            j.addProperty("data", data);
+            j.addProperty("extra", level);
             j.addProperty("at", System.currentTimeMillis());
             list.add(j);
             o.add(key, list);
         });
-        NotifyBridge.send(target, "PURCHASE", "Shiny en file", fl + " (à la connexion)");
-        return "Shiny mis en file (hors-ligne) : " + fl;
+        NotifyBridge.send(target, "PURCHASE", "Shiny en file", label + " (à la connexion)");
+        return "Shiny mis en file (hors-ligne) : " + label;
     }
 
     public static String pokeEdit(net.minecraft.class_3222 admin, String name, String field, String value) {
@@ -590,8 +588,8 @@ public final class AdminOps {
                 // "Échec retrait".
                 for (java.lang.reflect.Method m : storeObj.getClass().getMethods()) {
                     if (!"remove".equals(m.getName()) || m.getParameterCount() != 1) continue;
-                    Class<?> pc0 = m.getParameterTypes()[0];
-                    if (!pc0.getName().endsWith(".Pokemon")) continue;
+                    Class<?> paramType = m.getParameterTypes()[0];
+                    if (!paramType.getName().endsWith(".Pokemon")) continue;
                     removed = m.invoke(storeObj, pokemon);
                     // A remove method that returns nothing yields null here, which counts as
                     // success. Only an explicit Boolean false counts as failure: null gives true,
