@@ -200,8 +200,8 @@ public final class ChatEventQuiz {
                     ? q.get("id").getAsString() : ("ai-" + Long.toString(System.currentTimeMillis(), 36));
                 String text = q.has("text") ? q.get("text").getAsString() : "?";
                 String diff = q.has("difficulty") ? q.get("difficulty").getAsString() : want;
-                // active is either the stored object or a fresh default; line 193 attaches it to
-                // the state in both cases.
+                // active is either the stored object or a fresh default; st.add("active", active)
+                // below attaches it to the state in both cases.
                 active.addProperty("open", true);
                 active.addProperty("solved", false);
                 active.addProperty("id", id);
