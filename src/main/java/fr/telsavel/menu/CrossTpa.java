@@ -116,8 +116,8 @@ public final class CrossTpa {
         }
 
         // Résolution de la cible — d'abord local, sinon via les listes partagées
-        LocatedPlayer target2 = findPlayer(target);
-        if (target2 == null) {
+        LocatedPlayer located = findPlayer(target);
+        if (located == null) {
             NotifyBridge.send(from, "WARN", "TPA", "Joueur introuvable : " + target);
             return 0;
         }
@@ -142,17 +142,16 @@ public final class CrossTpa {
         req.addProperty("yaw",        from.method_36454());
         req.addProperty("pitch",      from.method_36455());
 
-        final JsonObject reqFinal = req;
         // Requests are keyed by the target's UUID. A new request to the same target replaces any
         // pending one, whoever sent it.
-        JsonStore.update(REQ_FILE, o -> o.add(target2.uuid.toString(), reqFinal));
+        JsonStore.update(REQ_FILE, o -> o.add(located.uuid.toString(), req));
 
         if ("tpahere".equals(type)) {
             NotifyBridge.send(from, "SUCCESS", "TPA",
-                    "Demande envoyée à " + target2.name + " (venir ici).");
+                    "Demande envoyée à " + located.name + " (venir ici).");
         } else {
             NotifyBridge.send(from, "SUCCESS", "TPA",
-                    "Demande envoyée à " + target2.name + ".");
+                    "Demande envoyée à " + located.name + ".");
         }
         return 1;
     }
@@ -270,7 +269,7 @@ public final class CrossTpa {
     private static void notifyPending(MinecraftServer server) {
         JsonObject pending = JsonStore.read(REQ_FILE);
         long now = System.currentTimeMillis();
-        List<String> toRemove = new ArrayList<>();
+        List<String> notifiedKeys = new ArrayList<>();
         for (class_3222 p : server.method_3760().method_14571()) {
             String key = p.method_5667().toString();
             if (!pending.has(key) || !pending.get(key).isJsonObject()) continue;
@@ -285,11 +284,11 @@ public final class CrossTpa {
                     : from + " veut se téléporter. /tpaccept ou /tpdeny";
             NotifyBridge.send(p, "INFO", "TPA", body);
             // Keys are collected during the loop and marked later in one update.
-            toRemove.add(key);
+            notifiedKeys.add(key);
         }
-        if (!toRemove.isEmpty()) {
+        if (!notifiedKeys.isEmpty()) {
             JsonStore.update(REQ_FILE, o -> {
-                for (String k : toRemove) {
+                for (String k : notifiedKeys) {
                     // The entry is checked again because it may have been removed or replaced
                     // between the read and this update.
                     if (o.has(k) && o.get(k).isJsonObject()) {
