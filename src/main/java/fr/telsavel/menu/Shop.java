@@ -477,7 +477,7 @@ public final class Shop {
             return "Offert « " + label + " » (−" + price + " coins) à " + t.name + ".";
         } else {
             // hors-ligne → web_pending (livraison à la connexion)
-        String offerRef = offerId, tUuidStr = t.uuid.toString();
+        String tUuidStr = t.uuid.toString();
         // An offline recipient gets a queued entry under their UUID, with type "offer" and the
         // offer id as data. The price has already been taken.
         JsonStore.update("web_pending.json", root -> {
@@ -485,8 +485,8 @@ public final class Shop {
                     ? root.getAsJsonArray(tUuidStr) : new JsonArray();
             JsonObject e = new JsonObject();
             e.addProperty("orderId", "gift_" + System.currentTimeMillis());
-            e.addProperty("offerId", offerRef); e.addProperty("label", label + " (cadeau de " + player.method_5820() + ")");
-            e.addProperty("type", "offer"); e.addProperty("data", offerRef);
+            e.addProperty("offerId", offerId); e.addProperty("label", label + " (cadeau de " + player.method_5820() + ")");
+            e.addProperty("type", "offer"); e.addProperty("data", offerId);
             e.addProperty("extra", 0); e.addProperty("at", System.currentTimeMillis());
             e.addProperty("from", player.method_5820());
             arr.add(e); root.add(tUuidStr, arr);
