@@ -44,12 +44,12 @@ public final class EventHooks {
                         if (cd == null || !cd.method_57450("telsavel_cle")) return class_1271.method_22430(held);
                         String crateId = cd.method_57461().method_10558("telsavel_cle");
                         if (crateId == null || crateId.isEmpty()) return class_1271.method_22430(held);
-                        String error = Shop.openCrate(sp, crateId);
+                        String result = Shop.openCrate(sp, crateId);
                         // Notification selon le résultat de l'ouverture
-                        if (error != null && !error.startsWith("Pas de clé") && !error.toLowerCase().contains("insuffisant")) {
-                            NotifyBridge.send(sp, "PURCHASE", "Caisse ouverte", error);
+                        if (result != null && !result.startsWith("Pas de clé") && !result.toLowerCase().contains("insuffisant")) {
+                            NotifyBridge.send(sp, "PURCHASE", "Caisse ouverte", result);
                         } else {
-                            NotifyBridge.send(sp, "WARN", "Caisse", error == null ? "" : error);
+                            NotifyBridge.send(sp, "WARN", "Caisse", result == null ? "" : result);
                         }
                         // Once openCrate has been called, this result is returned whatever the
                         // outcome, and it differs from all the non-key paths.
@@ -112,7 +112,7 @@ public final class EventHooks {
         //    Forge.breakingExtra() évite la récursion pendant ce cassage supplémentaire.
         try {
             PlayerBlockBreakEvents.AFTER.register(
-                (PlayerBlockBreakEvents.After) (world, player, pos, state, blockEntity) -> {
+                (world, player, pos, state, blockEntity) -> {
                     // The harvest quest has its own try, so a failure here does not stop the forge
                     // extra break.
                     try {
