@@ -2,7 +2,6 @@ package fr.telsavel.menu;
 
 import java.nio.charset.StandardCharsets;
 
-import net.minecraft.class_2540;
 import net.minecraft.class_2960;
 import net.minecraft.class_8710;
 import net.minecraft.class_9129;
@@ -31,13 +30,12 @@ public final class SChatPayload implements class_8710 {
      * No length prefix is written, so decode treats every remaining byte as the string.
      */
     private static void encode(class_9129 buf, SChatPayload p) {
-        ((class_2540) buf).writeBytes(p.data.getBytes(StandardCharsets.UTF_8));
+        buf.writeBytes(p.data.getBytes(StandardCharsets.UTF_8));
     }
     private static SChatPayload decode(class_9129 buf) {
-        class_2540 raw = buf;
         // An empty buffer gives an empty string.
-        byte[] b = new byte[raw.readableBytes()];
-        raw.readBytes(b);
+        byte[] b = new byte[buf.readableBytes()];
+        buf.readBytes(b);
         return new SChatPayload(new String(b, StandardCharsets.UTF_8));
     }
 
