@@ -148,9 +148,7 @@ public final class Grades {
      */
     public static Def byName(String name) {
         if (name == null || name.isEmpty()) return null;
-        Def d = BY_NAME.get(name.toLowerCase(Locale.ROOT));
-        if (d != null) return d;
-        return null;
+        return BY_NAME.get(name.toLowerCase(Locale.ROOT));
     }
 
     /**

@@ -125,7 +125,7 @@ public final class Kits {
     public static long cooldownMsOf(UUID u, String id) {
         if (id == null) return 0L;
         // 315,360,000,000 ms. claim also refuses the starter as soon as any cooldown is stored.
-        if ("starter".equals(id)) return 10L * 365L * 24L * 3_600_000L; // effectivement impossible à relancer
+        if ("starter".equals(id)) return 10L * 365L * D; // effectivement impossible à relancer
         // Alias "grade_daily"/"grade_weekly" : résolus vers le kit du grade actuel du joueur.
         if ("grade_daily".equals(id) || "grade_weekly".equals(id)) {
             Grades.Def mine = Grades.ofPlayer(u);
@@ -158,8 +158,7 @@ public final class Kits {
         long last = Profiles.kitCooldown(u, id);
         if ("starter".equals(id) && last > 0L) return "Kit débutant déjà récupéré.";
         if (!"starter".equals(id) && last > now) {
-            long r = last - now;
-            return formatDuration(r) + " restantes.";
+            return formatDuration(last - now) + " restantes.";
         }
         // The commands run before the cooldown is saved. An exception from runCmd leaves the
         // cooldown unsaved.
