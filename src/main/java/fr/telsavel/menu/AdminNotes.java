@@ -58,7 +58,7 @@ public final class AdminNotes {
         final String id = Long.toHexString(System.currentTimeMillis())
                 + Integer.toHexString((int) (Math.random() * 0xffff));
         // Effectively-final copy so the lambda can capture it.
-        final String text2 = clean;
+        final String noteText = clean;
         JsonStore.update(FILE, root -> {
             String key = target.toString();
             JsonArray arr = root.has(key) && root.get(key).isJsonArray()
@@ -69,7 +69,7 @@ public final class AdminNotes {
             // the id.
             n.addProperty("at", System.currentTimeMillis());
             n.addProperty("author", author == null ? "?" : author);
-            n.addProperty("text", text2);
+            n.addProperty("text", noteText);
             n.addProperty("important", important);
             n.addProperty("playerName", targetName == null ? "" : targetName);
             arr.add(n);

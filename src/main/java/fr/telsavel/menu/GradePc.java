@@ -24,9 +24,9 @@ public final class GradePc {
         if (sp == null) return;
         // The larger bonus applies, not the sum: a grade bonus of 10 and a soft-rank bonus of 5
         // give 50 boxes.
-        int crown = Math.max(Grades.pcBonus(Grades.rankOf(sp.method_5667())),
+        int bonus = Math.max(Grades.pcBonus(Grades.rankOf(sp.method_5667())),
                 SoftRanks.pcBonus(SoftRanks.rankOf(sp.method_5667())));
-        resize(sp, BASE_BOXES + crown);
+        resize(sp, BASE_BOXES + bonus);
     }
 
     /** Variante avec UUID (seul le joueur est utilise). */

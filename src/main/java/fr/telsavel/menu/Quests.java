@@ -102,9 +102,9 @@ public final class Quests {
      * Same period key and same "_s" always give the same seed, so the same draw. Without "_s" the
      * part is 1; for a key of 20000 that gives 20000 * 31 + 1 = 620001.
      */
-    private static long uuidSeed(JsonObject s, long keyDay) {
+    private static long uuidSeed(JsonObject s, long periodKey) {
         long seedPart = s.has("_s") ? s.get("_s").getAsLong() : 1L;
-        return keyDay * 31 + seedPart;
+        return periodKey * 31 + seedPart;
     }
 
     /** Tire n quêtes distinctes pour une catégorie. */

@@ -122,9 +122,9 @@ public final class StaffOps {
         // or uuids are skipped one by one.
         if (!root.has("founders") || !root.has("developers")) return null;
         Map<UUID, String> wanted = new LinkedHashMap<>();
-        for (String hi : new String[]{"founders", "developers"}) {
-            if (!root.get(hi).isJsonArray()) return null;
-            for (JsonElement element : root.getAsJsonArray(hi)) {
+        for (String role : new String[]{"founders", "developers"}) {
+            if (!root.get(role).isJsonArray()) return null;
+            for (JsonElement element : root.getAsJsonArray(role)) {
                 if (!element.isJsonObject()) continue;
                 JsonObject object = element.getAsJsonObject();
                 if (!object.has("uuid")) continue;

@@ -67,9 +67,9 @@ public final class Tickets {
                 return;
             }
             if (!fromStaff) {
-                String ou = str(t, "uuid");
+                String ownerUuid = str(t, "uuid");
                 // Owner check applies only to player replies; the staff path skips it here.
-                if (!self.method_5667().toString().equals(ou)) { err[0] = "Ce n'est pas ton ticket."; return; }
+                if (!self.method_5667().toString().equals(ownerUuid)) { err[0] = "Ce n'est pas ton ticket."; return; }
             }
             JsonArray a = t.has("messages") ? t.getAsJsonArray("messages") : new JsonArray();
             JsonObject o = new JsonObject();
@@ -106,9 +106,9 @@ public final class Tickets {
             if (t == null) { err[0] = "Ticket introuvable."; return; }
             // GUIDE level or above may close any ticket; others only their own.
             boolean isStaff = StaffPerms.can(self, StaffPerms.Level.GUIDE);
-            String ou = str(t, "uuid");
+            String ownerUuid = str(t, "uuid");
             // On refusal nothing is written and the player is not notified.
-            if (!isStaff && !self.method_5667().toString().equals(ou)) { err[0] = "Pas autorisé."; return; }
+            if (!isStaff && !self.method_5667().toString().equals(ownerUuid)) { err[0] = "Pas autorisé."; return; }
             t.addProperty("status", "closed");
             t.addProperty("updated", System.currentTimeMillis());
             t.addProperty("closedBy", self.method_5820());

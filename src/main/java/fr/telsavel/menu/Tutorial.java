@@ -316,18 +316,18 @@ public final class Tutorial {
     /** Le joueur a choisi son starter dans le sélecteur. */
     public static void onStarterPicked(net.minecraft.class_3222 p, String starter) {
         if (p == null) return;
-        String fr = Starters.normalize(starter);
+        String starterId = Starters.normalize(starter);
         // normalize returns an empty string for an unknown choice, and the picker is sent again.
-        if (fr.isEmpty()) { openStarterPicker(p); return; }     // choix inconnu → on rouvre le sélecteur
+        if (starterId.isEmpty()) { openStarterPicker(p); return; }     // choix inconnu → on rouvre le sélecteur
         // Idempotent : starter déjà enregistré → on ne le redonne pas, on reprend la suite.
         if (!starterOf(p.method_5667()).isEmpty()) { play(p, "spawn"); return; }
         // The starter is recorded before it is given, so a repeated pick finds it and takes the
         // branch above.
-        setRow(p, "starter", fr);
-        Starters.give(p, fr);
+        setRow(p, "starter", starterId);
+        Starters.give(p, starterId);
         NotifyBridge.send(p, "INFO", SrvLang.t(p, "Starter", "Starter"),
-            SrvLang.t(p, Starters.label(fr) + " rejoint ton équipe !",
-                          Starters.label(fr) + " joined your team!"));
+            SrvLang.t(p, Starters.label(starterId) + " rejoint ton équipe !",
+                          Starters.label(starterId) + " joined your team!"));
         play(p, "reveal");
     }
 
@@ -395,7 +395,7 @@ public final class Tutorial {
     /** Cinématique 3D possible : monde spawn et hello reçu du client pour cette session. */
     private static boolean cineCapable(net.minecraft.class_3222 p) {
         // Off the spawn world this is always false, so only the 2D tutorial can open there.
-        if (p == null || !"spawn".equals(MenuMod.WORLD)) return false;
+        if (p == null || !CINE_WORLD.equals(MenuMod.WORLD)) return false;
         return cineReady.containsKey(p.method_5667());
     }
 

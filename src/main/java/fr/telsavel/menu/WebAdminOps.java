@@ -73,15 +73,15 @@ public final class WebAdminOps {
     }
 
     /** Actions staff quand aucun staff n'est en ligne. {@code false} = on garde l'action pour plus tard. */
-    private static boolean applyOffline(MinecraftServer server, String[] A, String staffName, String staffUuid,
+    private static boolean applyOffline(MinecraftServer server, String[] parts, String staffName, String staffUuid,
                                         JsonObject o) {
-        String action = A[0];
+        String action = parts[0];
         if ("ADM_POKEGIVE".equals(action)) {
             // delivre au joueur cible s'il est EN LIGNE, sinon on reessaie plus tard
-            Target t = resolveOffline(arg(A, 1));
+            Target t = resolveOffline(arg(parts, 1));
             if (t == null) return true; // cible inconnue -> on abandonne (pas de boucle infinie)
             class_3222 target = findOnline(server, t.uuid, t.name);
-            String species = arg(A, 2);  int level = parseInt(arg(A, 3), 5);  String optionsCsv = arg(A, 4);
+            String species = arg(parts, 2);  int level = parseInt(arg(parts, 3), 5);  String optionsCsv = arg(parts, 4);
             if (target != null) {
                 String r = AdminOps.pokeGive(target, t.uuid, t.name, species, level, optionsCsv);
                 NotifyBridge.send(t.uuid, "PURCHASE", "Pokémon staff (site)", r);
@@ -92,11 +92,11 @@ public final class WebAdminOps {
         }
         if ("ADM_KICK".equals(action)) {
             // seul un joueur EN LIGNE peut etre kick ; sinon on abandonne
-            Target t = resolveOffline(arg(A, 1));
+            Target t = resolveOffline(arg(parts, 1));
             if (t == null) return true;
             class_3222 target = findOnline(server, t.uuid, t.name);
             if (target == null) return true;
-            String reason = join(A, 2);
+            String reason = join(parts, 2);
             try {
                 target.field_13987.method_52396(class_2561.method_43470("§cExpulsé (site)§f\n"
                         + (reason.isEmpty() ? "Sanction staff" : reason)));
