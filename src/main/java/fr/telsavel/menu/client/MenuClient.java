@@ -57,9 +57,9 @@ public final class MenuClient implements ClientModInitializer {
         System.err.println("[telsavel-menu] client prêt (keybind J + MCEF, FancyMenu barre off) lang=" + ClientLang.code());
     }
 
-    static void send(String payloadJson) {
+    static void send(String cmd) {
         try {
-            ClientPlayNetworking.send(new MenuAction(payloadJson));
+            ClientPlayNetworking.send(new MenuAction(cmd));
         } catch (Throwable t) {
             System.err.println("[telsavel-menu] send échoué: " + t);
         }

@@ -1090,12 +1090,12 @@ public final class MenuScreen extends class_437 {
             }
             MenuTheme.statRow(g, px + 8, by2 + 4, pw - 16, "Statut", prem ? "Premium actif \u2605" : "Gratuit", prem ? G : M);
             // Both values are at least 1, so the button label never reads 0.
-            int paid = Math.max(1, p.num("premiumPlusPrice")), ptiers = Math.max(1, p.num("premiumPlusTiers"));
+            int plusPrice = Math.max(1, p.num("premiumPlusPrice")), plusTiers = Math.max(1, p.num("premiumPlusTiers"));
             // Both purchases go through the two-click confirmation. The premium-only key has an
             // empty trailing field, and the "plus" key carries the tier count.
             if (!prem) btn(g, px + 8, y + h - 66, pw - 16, 18, "Premium \u2014 " + p.num("premiumPrice") + " coins", 0, "@confirm:PASS_BUY|");
             else Draw.text(g, "Merci pour ton soutien !", px + 8, y + h - 78, G);
-            if (tier < maxTier) btn(g, px + 8, y + h - 44, pw - 16, 18, "Premium + " + ptiers + " niveaux \u2014 " + paid + " coins", 0, "@confirm:PASS_BUY|" + ptiers);
+            if (tier < maxTier) btn(g, px + 8, y + h - 44, pw - 16, 18, "Premium + " + plusTiers + " niveaux \u2014 " + plusPrice + " coins", 0, "@confirm:PASS_BUY|" + plusTiers);
             // This hint shows while either pass purchase is waiting for its second click.
             if (confirm.startsWith("PASS_BUY")) Draw.text(g, "Clique \u00e0 nouveau pour confirmer l'achat.", px + 8, y + h - 90, G);
             btn(g, px + 8, y + h - 22, pw - 16, 16, "Acheter sur le site", 1, "@url");
@@ -1142,11 +1142,11 @@ public final class MenuScreen extends class_437 {
         }
 
         // Aperçu
-        int timer = MenuTheme.pillAutoRight(g, x + w, y, "Fin dans " + fmtSec(remain), T);
-        int tier2 = MenuTheme.pillAutoRight(g, x + w - timer - 4, y, "Palier " + tier + " / " + maxTier, G);
+        int timerW = MenuTheme.pillAutoRight(g, x + w, y, "Fin dans " + fmtSec(remain), T);
+        int tierW = MenuTheme.pillAutoRight(g, x + w - timerW - 4, y, "Palier " + tier + " / " + maxTier, G);
         // The premium pill width includes its 4 px gap, or is 0 when not premium.
-        int prem2 = prem ? (MenuTheme.pillAutoRight(g, x + w - timer - tier2 - 8, y, "\u2605 Premium", G) + 4) : 0;
-        MenuTheme.title(g, x, y + 3, MenuTheme.ellipsize(p.str("season"), w - timer - tier2 - prem2 - 30), false);
+        int premW = prem ? (MenuTheme.pillAutoRight(g, x + w - timerW - tierW - 8, y, "\u2605 Premium", G) + 4) : 0;
+        MenuTheme.title(g, x, y + 3, MenuTheme.ellipsize(p.str("season"), w - timerW - tierW - premW - 30), false);
         // per is at least 1, which keeps the modulo and the division defined when xpPerTier is
         // missing or zero.
         long xp = p.lng("xp"), per = Math.max(1, p.lng("xpPerTier"));

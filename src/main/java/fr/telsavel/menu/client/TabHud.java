@@ -104,7 +104,7 @@ public final class TabHud {
         if (mc == null) return; // pas de client
 
         // Canvas logique minimal 320x180.
-        int ci = Math.max(320, Draw.w(g));
+        int cw = Math.max(320, Draw.w(g));
         int ch = Math.max(180, Draw.h(g));
         double gs = 2.0;
         // gs is floored at 1.0 and stays 2.0 if the call throws.
@@ -153,7 +153,7 @@ public final class TabHud {
         if (counts.length() > 0 && snap.sections.size() > 1) title += "  \u00B7  " + counts;
 
         // Mise en page calculee par TabLayout.
-        TabLayout.Plan plan = TabLayout.plan(entries, title, ci, ch, gs, Draw::tw);
+        TabLayout.Plan plan = TabLayout.plan(entries, title, cw, ch, gs, Draw::tw);
 
         class_4587 pose = g.method_51448();
         pose.method_22903();

@@ -204,8 +204,8 @@ final class WebOptions {
 		final WebOptionsScreen parent = new WebOptionsScreen();
 		if (cmd.startsWith("fov|")) {
 			try {
-				int pct = Integer.parseInt(cmd.substring(4).trim());
-				OptionScreens.setFov(mc, pct);
+				int fov = Integer.parseInt(cmd.substring(4).trim());
+				OptionScreens.setFov(mc, fov);
 			} catch (Throwable ignored) {}
 			// State is pushed even when parsing fails, as with "fov|abc", so the page snaps back
 			// to the actual value.

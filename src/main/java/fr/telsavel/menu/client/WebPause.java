@@ -398,8 +398,8 @@ public final class WebPause {
             } catch (Throwable ignored) {
             }
             try {
-                Class<?> mts = Class.forName("net.minecraft.class_442");
-                c.method_1507((class_437) mts.getConstructor().newInstance());
+                Class<?> title = Class.forName("net.minecraft.class_442");
+                c.method_1507((class_437) title.getConstructor().newInstance());
             } catch (Throwable t2) {
                 System.err.println("[telsavel-menu] disconnect: " + t2);
             }
