@@ -280,9 +280,7 @@ public final class TabLayout {
         int innerU = p.panelWU - 2 * PAD_U;
         // When the title is wider than the columns, the columns are centred under it. Integer
         // division may leave one unit on the right.
-        int p0 = PAD_U + Math.max(0, (innerU - contentNeedU) / 2);
-
-        int x = p0;
+        int x = PAD_U + Math.max(0, (innerU - contentNeedU) / 2);
         for (int c = 0; c < colW.size(); c++) {
             int a = c * rowsPerCol;
             int b = Math.min(total, a + rowsPerCol);

@@ -250,8 +250,8 @@ public final class WebInvScreen extends class_437 {
 			Method get = glfw.getMethod("glfwGetKey", long.class, int.class);
 			Field press = glfw.getField("GLFW_PRESS");
 			int p = ((Number) press.get(null)).intValue();
-			int l = ((Number) get.invoke(null, handle, 340)).intValue();
-			int r = ((Number) get.invoke(null, handle, 344)).intValue();
+			int l = ((Number) get.invoke(null, handle, KEY_LEFT_SHIFT)).intValue();
+			int r = ((Number) get.invoke(null, handle, KEY_RIGHT_SHIFT)).intValue();
 			return l == p || r == p;
 		} catch (Throwable e) {
 			return false;

@@ -66,7 +66,7 @@ public final class WebNotify {
         if (xaero != null) return xaero;
         // Example: 427 by 240 gives min(427, 240) = 240, 20 % = 48, raised to 72, so toastTop is
         // 72 + 14 + 10 = 96. A 960 by 540 screen gives 108.
-        int side = (int) Math.min(128, Math.max(72, Math.min(Math.max(120, gw), Math.max(90, gh)) * 20 / 100));
+        int side = Math.min(128, Math.max(72, Math.min(Math.max(120, gw), Math.max(90, gh)) * 20 / 100));
         return new MapMetrics(side, side + COORDS_H + GAP_UNDER_COORDS, RIGHT_PAD);
     }
 
