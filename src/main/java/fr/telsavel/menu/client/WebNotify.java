@@ -236,7 +236,8 @@ public final class WebNotify {
         // leftMs est ignoré dans la comparaison : seul un changement des toasts eux-mêmes est renvoyé.
         String sig = json == null ? "" : json.replaceAll("\"leftMs\"\\s*:\\s*\\d+", "\"leftMs\":0");
         if (sig.equals(lastJson)) return;
-        lastJson = sig;
+        // Not recorded while the page is still loading, so the toasts are sent again until they apply.
+        if (!browser.isLoading()) lastJson = sig;
         // JsonPrimitive turns the JSON text into a quoted, escaped string literal, so the page
         // receives a string, not an object.
         js("window.AMNOTIFY&&AMNOTIFY.update(" + new JsonPrimitive(json) + ")");

@@ -179,7 +179,8 @@ public final class WebParty {
 			json = "{\"lang\":\"" + lang + "\"" + (json.substring(1).trim().startsWith("}") ? "" : ",") + json.substring(1);
 		// The comparison runs after lang is injected, so a language change alone triggers a push.
 		if (json.equals(lastJson)) return;   // pas de re-rendu inutile tant que rien ne change
-		lastJson = json;
+		// Not recorded while the page is still loading, so the state is sent again until it applies.
+		if (!browser.isLoading()) lastJson = json;
 		// The JSON reaches the page as a quoted JavaScript string literal, the same way as in
 		// WebOptions.
 		js("window.AMPARTY&&AMPARTY.update(" + new JsonPrimitive(json) + ")");
