@@ -260,6 +260,7 @@ public final class AdminOps {
             JsonObject o = root();
             if (!o.has("calendar") || !o.get("calendar").isJsonArray()) return;
             final JsonArray arr = o.getAsJsonArray("calendar");
+            final List<JsonObject> fired = new ArrayList<>();
             boolean changed = false;
             for (int i = 0; i < arr.size(); i++) {
                 if (!arr.get(i).isJsonObject()) continue;
@@ -276,15 +277,28 @@ public final class AdminOps {
                 if (!isBoostType(type) && !worldMatches(world)) continue;
                 // done is set even when firing throws, so a failing entry is not retried on every
                 // tick. Exceptions from the event itself are swallowed here.
+                fired.add(e.deepCopy());
                 try { fireCalendarEntry(e, null); } catch (Throwable ignored) {}
                 e.addProperty("done", true);
                 e.addProperty("firedAt", now);
                 e.addProperty("firedOn", MenuMod.WORLD == null ? "?" : MenuMod.WORLD);
                 changed = true;
             }
-            // The file is rewritten only when at least one entry fired. The object written is the
-            // one from root(), so the defaults root() added are stored as well.
-            if (changed) JsonStore.write(FILE, o);
+            // The file is rewritten only when at least one entry fired. Only the fired entries are
+            // marked done in the stored file, so other changes made meanwhile are kept.
+            if (changed) {
+                final String firedOn = MenuMod.WORLD == null ? "?" : MenuMod.WORLD;
+                JsonStore.update(FILE, s -> {
+                    if (!s.has("calendar") || !s.get("calendar").isJsonArray()) return;
+                    for (var el : s.getAsJsonArray("calendar")) {
+                        if (!el.isJsonObject() || !fired.contains(el.getAsJsonObject())) continue;
+                        JsonObject je = el.getAsJsonObject();
+                        je.addProperty("done", true);
+                        je.addProperty("firedAt", now);
+                        je.addProperty("firedOn", firedOn);
+                    }
+                });
+            }
         } catch (Throwable ignored) {}
     }
 
@@ -487,23 +501,21 @@ public final class AdminOps {
         }
         if (target == null) return "Hors-ligne (UUID manquant).";
         String key = target.toString();
-        final String fd = data;
-        final String fl = "Shiny " + sp + " Nv." + level;
-        final int fe = level;
+        final String label = "Shiny " + sp + " Nv." + level;
         JsonStore.update("web_pending.json", o -> {
             JsonArray list = o.has(key) && o.get(key).isJsonArray() ? o.getAsJsonArray(key) : new JsonArray();
             JsonObject j = new JsonObject();
             j.addProperty("orderId", "staff_shiny_" + System.currentTimeMillis());
-            j.addProperty("label", fl);
+            j.addProperty("label", label);
             j.addProperty("type", "poke");
-            j.addProperty("data", fd);
-            j.addProperty("extra", fe);
+            j.addProperty("data", data);
+            j.addProperty("extra", level);
             j.addProperty("at", System.currentTimeMillis());
             list.add(j);
             o.add(key, list);
         });
-        NotifyBridge.send(target, "PURCHASE", "Shiny en file", fl + " (à la connexion)");
-        return "Shiny mis en file (hors-ligne) : " + fl;
+        NotifyBridge.send(target, "PURCHASE", "Shiny en file", label + " (à la connexion)");
+        return "Shiny mis en file (hors-ligne) : " + label;
     }
 
     public static String pokeEdit(net.minecraft.class_3222 admin, String name, String field, String value) {
@@ -576,8 +588,8 @@ public final class AdminOps {
                 // "Échec retrait".
                 for (java.lang.reflect.Method m : storeObj.getClass().getMethods()) {
                     if (!"remove".equals(m.getName()) || m.getParameterCount() != 1) continue;
-                    Class<?> pc0 = m.getParameterTypes()[0];
-                    if (!pc0.getName().endsWith(".Pokemon")) continue;
+                    Class<?> paramType = m.getParameterTypes()[0];
+                    if (!paramType.getName().endsWith(".Pokemon")) continue;
                     removed = m.invoke(storeObj, pokemon);
                     // A remove method that returns nothing yields null here, which counts as
                     // success. Only an explicit Boolean false counts as failure: null gives true,

@@ -200,8 +200,8 @@ public final class ChatEventQuiz {
                     ? q.get("id").getAsString() : ("ai-" + Long.toString(System.currentTimeMillis(), 36));
                 String text = q.has("text") ? q.get("text").getAsString() : "?";
                 String diff = q.has("difficulty") ? q.get("difficulty").getAsString() : want;
-                // active is either the stored object or a fresh default; line 193 attaches it to
-                // the state in both cases.
+                // active is either the stored object or a fresh default; st.add("active", active)
+                // below attaches it to the state in both cases.
                 active.addProperty("open", true);
                 active.addProperty("solved", false);
                 active.addProperty("id", id);
@@ -411,8 +411,9 @@ public final class ChatEventQuiz {
             int code = conn.getResponseCode();
             // On an error status the body is still read, then discarded.
             InputStream is = code >= 200 && code < 300 ? conn.getInputStream() : conn.getErrorStream();
-            if (is == null) return null;
-            String text = new String(is.readAllBytes(), StandardCharsets.UTF_8);
+            if (is == null) { conn.disconnect(); return null; }
+            String text;
+            try (is) { text = new String(is.readAllBytes(), StandardCharsets.UTF_8); } finally { conn.disconnect(); }
             if (code < 200 || code >= 300) return null;
             JsonObject parsed = JsonParser.parseString(text).getAsJsonObject();
             if (!parsed.has("text") || !parsed.has("answers") || !parsed.get("answers").isJsonArray()) return null;

@@ -38,7 +38,7 @@ class StaffJobsTest {
 
     boolean told(String name, int from, String text) { return h.chat(name, from).stream().anyMatch(l -> l.contains(text)); }
 
-    // ---- §1 staff commands ----
+    // ---- staff commands ----
 
     @Test void adminOpensTheStaffPanelForModoAndFounder() {
         h.run("Mod /admin", "Fon /admin");
@@ -157,7 +157,7 @@ class StaffJobsTest {
                 .getAsJsonObject("active").get("open").getAsBoolean();
     }
 
-    // ---- §3 join checks ----
+    // ---- join checks ----
 
     @Test void maintenanceKicksNonStaffAtJoinAndLetsStaffIn() {
         HostRun.write("menu/admin-ops.json", "{\"maintenance\":true,\"kickMsg\":\"Retour a 18h|bisous\"}");
@@ -180,7 +180,7 @@ class StaffJobsTest {
         }
     }
 
-    // ---- §6 op sync and staff levels ----
+    // ---- op sync and staff levels ----
 
     @Test void listedFounderIsOppedAtTheNextSecondAndDeoppedWhenRemoved() {
         h.run("join Neo");
@@ -198,13 +198,26 @@ class StaffJobsTest {
     @Test void staffListedTwiceKeepsOnlyItsHighestRank() {
         h.run("join Duo");
         HostRun.write("chatbadge/staff.json", "{\"founders\":[" + entry("Fon") + "],\"developers\":[],\"modos\":["
-                + entry("Duo") + "],\"guides\":[" + entry("Gui") + "," + entry("Duo") + "]}");
+                + entry("Duo") + "],\"guides\":[" + entry("Gui") + "," + entry("Duo") + ",\"Nomade\"]}");
         try {
             h.run("Duo /admin");
             assertEquals("MODO", h.lastPayload("Duo", "admin").get("perm").getAsString());
             JsonObject file = JsonParser.parseString(HostRun.read("chatbadge/staff.json")).getAsJsonObject();
+            assertTrue(file.getAsJsonArray("guides").toString().contains("\"Nomade\""), "a guide listed by name stays: " + file);
             assertFalse(file.getAsJsonArray("guides").toString().contains(HostRun.uuid("Duo")), file.toString());
             assertTrue(file.getAsJsonArray("modos").toString().contains(HostRun.uuid("Duo")), file.toString());
+        } finally {
+            HostRun.write("chatbadge/staff.json", staff(""));
+        }
+    }
+
+    @Test void developerOppedByTheSyncKeepsTheDeveloperLevel() {
+        h.run("join Dev");
+        HostRun.write("chatbadge/staff.json", staff("").replace("\"developers\":[]", "\"developers\":[" + entry("Dev") + "]"));
+        try {
+            h.run("tick 20", "Dev /admin");
+            assertTrue(opped("Dev"));
+            assertEquals("DEV", h.lastPayload("Dev", "admin").get("perm").getAsString());
         } finally {
             HostRun.write("chatbadge/staff.json", staff(""));
         }

@@ -66,7 +66,7 @@ public final class WebNotify {
         if (xaero != null) return xaero;
         // Example: 427 by 240 gives min(427, 240) = 240, 20 % = 48, raised to 72, so toastTop is
         // 72 + 14 + 10 = 96. A 960 by 540 screen gives 108.
-        int side = (int) Math.min(128, Math.max(72, Math.min(Math.max(120, gw), Math.max(90, gh)) * 20 / 100));
+        int side = Math.min(128, Math.max(72, Math.min(Math.max(120, gw), Math.max(90, gh)) * 20 / 100));
         return new MapMetrics(side, side + COORDS_H + GAP_UNDER_COORDS, RIGHT_PAD);
     }
 
@@ -236,7 +236,8 @@ public final class WebNotify {
         // leftMs est ignoré dans la comparaison : seul un changement des toasts eux-mêmes est renvoyé.
         String sig = json == null ? "" : json.replaceAll("\"leftMs\"\\s*:\\s*\\d+", "\"leftMs\":0");
         if (sig.equals(lastJson)) return;
-        lastJson = sig;
+        // Not recorded while the page is still loading, so the toasts are sent again until they apply.
+        if (!browser.isLoading()) lastJson = sig;
         // JsonPrimitive turns the JSON text into a quoted, escaped string literal, so the page
         // receives a string, not an object.
         js("window.AMNOTIFY&&AMNOTIFY.update(" + new JsonPrimitive(json) + ")");

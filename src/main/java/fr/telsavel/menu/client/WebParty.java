@@ -176,10 +176,11 @@ public final class WebParty {
 		// lang is added only when it is missing and the JSON starts with "{": {"a":1} becomes
 		// {"lang":"<code>","a":1}.
 		if (!json.contains("\"lang\"") && json.startsWith("{"))
-			json = "{\"lang\":\"" + lang + "\"," + json.substring(1);
+			json = "{\"lang\":\"" + lang + "\"" + (json.substring(1).trim().startsWith("}") ? "" : ",") + json.substring(1);
 		// The comparison runs after lang is injected, so a language change alone triggers a push.
 		if (json.equals(lastJson)) return;   // pas de re-rendu inutile tant que rien ne change
-		lastJson = json;
+		// Not recorded while the page is still loading, so the state is sent again until it applies.
+		if (!browser.isLoading()) lastJson = json;
 		// The JSON reaches the page as a quoted JavaScript string literal, the same way as in
 		// WebOptions.
 		js("window.AMPARTY&&AMPARTY.update(" + new JsonPrimitive(json) + ")");

@@ -9,4 +9,8 @@ public interface CefBrowser {
     void executeJavaScript(String code, String url, int line);
 
     CefClient getClient();
+
+    boolean isLoading();
+
+    void close(boolean force);
 }
