@@ -40,8 +40,9 @@ public final class JsonStore {
         Path lockPath = DIR.resolve(file + ".lock");
         try (RandomAccessFile raf = new RandomAccessFile(lockPath.toFile(), "rw");
              FileLock lock = raf.getChannel().lock()) {
-            // A missing or empty file reads as an empty object. Any exception, including a parse
-            // error or JSON that is not an object, also gives an empty object.
+            // A missing or empty file reads as an empty object. A lock or read failure, a parse
+            // error or JSON that is not an object throws: read gives an empty object for it, and
+            // update leaves the file as it is.
             if (!Files.isRegularFile(p)) return new JsonObject();
             String json = new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
             if (json.isEmpty()) return new JsonObject();
