@@ -9,9 +9,11 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.class_1661;
 import net.minecraft.class_1799;
+import net.minecraft.class_2487;
 import net.minecraft.class_3222;
 import net.minecraft.class_7923;
 
@@ -87,8 +89,12 @@ public final class Auction {
         String lid = UUID.randomUUID().toString().substring(0,8);
         String stname=stack.method_7964().getString(); int count=stack.method_7947();
         String rid; try{ rid=class_7923.field_41178.method_10221(stack.method_7909()).toString(); }catch(Throwable t){ rid="minecraft:stone"; }
-        // The name, count and item id are captured first because the slot is emptied before the
-        // listing is written.
+        // The stack's components (enchantments, name, damage, data) follow the id as the give
+        // command reads them, so the item delivered on a purchase or a return is the one listed.
+        try{ class_2487 c=((class_2487)stack.method_57358(p.method_5682().method_30611())).method_10562("components");
+             if(!c.method_10541().isEmpty()) rid+=c.method_10541().stream().map(k->k.startsWith("!")?k:k+"="+c.method_10580(k)).collect(Collectors.joining(",","[","]")); }catch(Throwable ignored){}
+        // The name, count and item (id and components) are captured first because the slot is
+        // emptied before the listing is written.
         inv.method_5447(slot, class_1799.field_8037);  // retirer AVANT de cataloguer
         final String fRid=rid;
         JsonStore.update(FILE, data -> {

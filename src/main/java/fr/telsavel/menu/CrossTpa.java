@@ -395,7 +395,7 @@ public final class CrossTpa {
     }
 
     /** Détermine la dimension ("overworld", "nether", "end") via la clé du monde du joueur. */
-    private static String dimOf(class_3222 p) {
+    static String dimOf(class_3222 p) {
         // This first tries one accessor for the player's world and falls back to a second if it
         // throws. If both fail, the result is "overworld".
         try {

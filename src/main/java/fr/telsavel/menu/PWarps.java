@@ -41,9 +41,9 @@ public final class PWarps {
             JsonObject o = new JsonObject();
             o.addProperty("id", id); o.addProperty("name", fName); o.addProperty("owner", u.toString());
             o.addProperty("ownerName", p.method_5477().getString()); o.addProperty("cat", fCat); o.addProperty("desc", fDesc);
-            // The dimension is always written as "overworld" here. teleport passes this value on
-            // to PendingTp.
-            o.addProperty("server", server); o.addProperty("dim", "overworld");
+            // The dimension is the creator's ("overworld", "nether" or "end"). teleport passes it
+            // on to PendingTp.
+            o.addProperty("server", server); o.addProperty("dim", CrossTpa.dimOf(p));
             o.addProperty("x", p.method_23317()); o.addProperty("y", p.method_23318()); o.addProperty("z", p.method_23321());
             o.addProperty("yaw", p.method_36454()); o.addProperty("pitch", p.method_36455());
             // "created" is epoch milliseconds. It drives the "nouveaux" filter and the default

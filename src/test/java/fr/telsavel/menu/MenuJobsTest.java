@@ -10,6 +10,9 @@ import org.junit.jupiter.api.Test;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import net.minecraft.class_1937;
+import net.minecraft.class_3222;
+
 /** The J menu, its actions and the player commands, through the stand-in host. */
 class MenuJobsTest {
     static HostRun h;
@@ -49,6 +52,15 @@ class MenuJobsTest {
         h.run("Bob /pwarp create a.b.");
         assertTrue(h.chat("Bob", from).stream().anyMatch(l -> l.contains("Nom trop court.")), h.chat("Bob", from).toString());
         assertFalse(HostRun.read("menu/pwarps.json").contains(h.player("Bob").method_5667().toString()));
+        h.run("join Nell");
+        class_3222 nell = h.player("Nell");
+        nell.setPos(nell.method_5682().method_3847(class_1937.field_25180), 5, 40, 5, 0, 0);
+        h.run("Nell /pwarp create Enfer");
+        nell.setPos(nell.method_5682().method_30002(), 0, 70, 0, 0, 0);
+        String enfer = JsonParser.parseString(HostRun.read("menu/pwarps.json")).getAsJsonObject().keySet().stream()
+                .filter(k -> k.startsWith(HostRun.uuid("Nell").substring(0, 8))).findFirst().orElseThrow();
+        h.run("Nell act PWARP_TP|" + enfer);
+        assertEquals(class_1937.field_25180, nell.method_37908().method_27983(), "a warp made in the nether leads there");
     }
 
     @Test void tpaAskThenAccept() {

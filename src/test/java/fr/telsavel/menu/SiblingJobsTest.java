@@ -92,6 +92,9 @@ class SiblingJobsTest {
         assertEquals(50, dollars("Carl"));
         h.run("join Bob");
         assertEquals(190, dollars("Bob"), "the price less the 5 % tax");
+        h.run("Bob hold minecraft:diamond_sword 1 owner=Bob", "Bob act AUC_SELL|200|24");
+        out = h.run("Bob act AUC_CANCEL|" + listing("Bob"));
+        assertTrue(out.contains("server command: give @s minecraft:diamond_sword[minecraft:custom_data={owner:\"Bob\"}] 1"), out.toString());
     }
 
     @Test void auctionRefusesABuyerShortOfPokedollarsAndTheSellerThemself() {

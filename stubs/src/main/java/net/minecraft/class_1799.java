@@ -18,6 +18,14 @@ public class class_1799 {
     public class_2561 method_7964() { return class_2561.method_43470(item.toString()); }
     public String method_7922() { return "item." + class_7923.field_41178.method_10221(item).toString().replace(':', '.'); }
     public class_9323 method_57353() { return components; }
+    /** Encodes the stack as the game saves it: its id, its count and, when it has any, its components. */
+    public class_2520 method_57358(class_7225.class_7874 registries) {
+        class_2487 c = new class_2487();
+        c.putString("id", class_7923.field_41178.method_10221(item).toString());
+        c.put("count", new class_2487.Value((byte) 3, count));
+        if (!components.nbt().method_10541().isEmpty()) c.put("components", components.nbt());
+        return c;
+    }
     public <T> T method_57824(class_9331<? extends T> type) { return components.get(type); }
 
     /** Host hook: sets a component on the stack. */
